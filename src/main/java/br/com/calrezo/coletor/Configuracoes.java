@@ -123,7 +123,7 @@ public class Configuracoes extends AppCompatActivity {
 
                     final String mRequestBody = jsonBody.toString();
 
-                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.vistorias.example/WS", new Response.Listener<String>() {
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.URL_POST, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             try {
@@ -264,7 +264,7 @@ public class Configuracoes extends AppCompatActivity {
 
                     final String mRequestBody = jsonBody.toString();
 
-                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.vistorias.example/WS", new Response.Listener<String>() {
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.URL_POST, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             try {
@@ -353,7 +353,7 @@ public class Configuracoes extends AppCompatActivity {
 
             final String mRequestBody = jsonBody.toString();
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.vistorias.example/WS", new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.URL_POST, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {

@@ -285,7 +285,7 @@ public class ConfiguracoesEnviarDados extends AppCompatActivity {
 
             // Volley delivers this response on the main thread, so numContador and the database
             // calls are not touched concurrently.
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.servidor.example/WS", response -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.URL_POST, response -> {
                 try {
                     JSONObject jsonRespostaRetorno = new JSONObject(response);
                     String _status = jsonRespostaRetorno.getString("status");
@@ -441,7 +441,7 @@ public class ConfiguracoesEnviarDados extends AppCompatActivity {
 
                         // The body carries the photo ID, its file name and the Base64 image, one
                         // photo per request.
-                        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.servidor.example/WS", response -> {
+                        StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.URL_POST, response -> {
                             try {
                                 System.out.println("CONTEUDO DE RETORNO ----->" + response);
                                 JSONObject jsonRespostaRetorno = new JSONObject(response);

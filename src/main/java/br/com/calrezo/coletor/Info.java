@@ -125,6 +125,7 @@ public class Info extends AppCompatActivity {
             builder.setMessage("Deseja realmente excluir a imagem capturada?");
             builder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    removerCaptura("agua");
                     dialog.dismiss();
 
                 }
@@ -146,6 +147,7 @@ public class Info extends AppCompatActivity {
             builder.setMessage("Deseja realmente excluir a imagem capturada?");
             builder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    removerCaptura("gas");
                     dialog.dismiss();
 
                 }
@@ -274,6 +276,26 @@ public class Info extends AppCompatActivity {
             ln_leitura_gas.setVisibility(View.VISIBLE);
         }else{
             ln_leitura_gas.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Removes the saved capture of "agua" or "gas": its file, then its ARQUIVO_ and DATAHORA_
+     * columns, and reloads the screen, as ColetaFotos.removerColeta does.
+     */
+    private void removerCaptura(String strAguaOrGas) {
+        String strSufixo = strAguaOrGas.equals("agua") ? "AGUA" : "GAS";
+        String strArquivo = dbManager.getValueFromKey("tbl_unidades", "CODIGO", "ARQUIVO_" + strSufixo, strCodigoUnidade);
+        File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/coletor/" + strArquivo);
+        if (file.exists()) {
+            file.delete();
+            dbManager.open();
+            ContentValues cv = new ContentValues();
+            cv.put("ARQUIVO_" + strSufixo, "");
+            cv.put("DATAHORA_LEITURA_" + strSufixo, "");
+            dbManager.updateData("tbl_unidades", "CODIGO", strCodigoUnidade, cv);
+            dbManager.close();
+            recreate();
         }
     }
 

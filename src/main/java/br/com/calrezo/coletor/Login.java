@@ -89,7 +89,7 @@ public class Login extends AppCompatActivity {
                     setMenssage("Carregando..");
                     ViewPROGRESS.setVisibility(View.VISIBLE);
                     // request POST
-                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.leituras.example/WS", new Response.Listener<String>() {
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.URL_POST, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             System.out.println("RETORNOU ISSO: "+response);

@@ -260,7 +260,7 @@ public class PatrimonioArboreo extends AppCompatActivity {
 
             final String mRequestBody = jBody.toString();
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.coletor.example/WS", response -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.URL_POST, response -> {
 
                 try {
                     System.out.println("CONTEUDO DE RETORNO ----->"+response);
@@ -451,7 +451,7 @@ public class PatrimonioArboreo extends AppCompatActivity {
 
                     final String mRequestBody = jBody.toString();
 
-                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.coletor.example/WS", response -> {
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.URL_POST, response -> {
 
                         try {
                             System.out.println("CONTEUDO DE RETORNO ----->" + response);

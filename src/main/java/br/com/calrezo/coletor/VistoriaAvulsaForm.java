@@ -252,6 +252,10 @@ public class VistoriaAvulsaForm extends AppCompatActivity {
                             }
                         }
                     }
+
+                    // Then the inspection itself goes, and the form closes.
+                    dbManager.deleteData("tbl_vistorias_avulsas", "ID", strCodigo);
+                    finish();
                 }
             });
 

@@ -47,6 +47,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + ", PORTE TEXT, LOCALIZACAO TEXT, ILUMINACAO TEXT"
             + ", FIACAO TEXT, RAIZES TEXT, RISCO TEXT, OBSERVACOES TEXT);";
 
+    private final String CREATE_TABLE_CIDADES = "CREATE TABLE IF NOT EXISTS tbl_cidades ("
+            + "CODIGO INTEGER, DESCRICAO TEXT);";
+
+    private final String CREATE_TABLE_CONDOMINIOS = "CREATE TABLE IF NOT EXISTS tbl_condominios ("
+            + "CODIGO INTEGER, CODIGO_CIDADE INTEGER, DESCRICAO TEXT, ENDERECO TEXT"
+            + ", MEDIR_AGUA TEXT, MEDIR_GAS TEXT);";
+
+    private final String CREATE_TABLE_UNIDADES = "CREATE TABLE IF NOT EXISTS tbl_unidades ("
+            + "CODIGO INTEGER, CODIGO_CONDOMINIO INTEGER, DESCRICAO TEXT, BLOCO TEXT, SITUACAO TEXT"
+            + ", ULTIMA_LEITURA_AGUA TEXT, ULTIMA_LEITURA_GAS TEXT, LEITURA_ATUAL_AGUA TEXT, LEITURA_ATUAL_GAS TEXT"
+            + ", DATAHORA_LEITURA_AGUA TEXT, DATAHORA_LEITURA_GAS TEXT, ARQUIVO_AGUA TEXT, ARQUIVO_GAS TEXT);";
+
     public DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
@@ -64,6 +76,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_TABLE_VISTORIAS);
         db.execSQL(CREATE_TABLE_PARAMETROS);
         db.execSQL(CREATE_TABLE_ARVORES);
+        db.execSQL(CREATE_TABLE_CIDADES);
+        db.execSQL(CREATE_TABLE_CONDOMINIOS);
+        db.execSQL(CREATE_TABLE_UNIDADES);
         System.out.println("TABELAS CRIADAS");
     }
 
@@ -88,6 +103,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS tbl_vistorias");
             db.execSQL("DROP TABLE IF EXISTS tbl_parametros");
             db.execSQL("DROP TABLE IF EXISTS tbl_arvores");
+            db.execSQL("DROP TABLE IF EXISTS tbl_cidades");
+            db.execSQL("DROP TABLE IF EXISTS tbl_condominios");
+            db.execSQL("DROP TABLE IF EXISTS tbl_unidades");
             System.out.println("EXCLUIR AS TABELAS E RECRIAR");
             onCreate(db);
         }

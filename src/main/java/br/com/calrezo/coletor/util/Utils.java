@@ -32,8 +32,8 @@ public class Utils extends Application {
     public static final String APP_COLOR_VERMELHO = "#dc3545";
     public static final String APP_COLOR_AZUL = "#007bff";
 
-    //ENDEREÇO DO SERVIÇO
-    public static final String URL_POST = "https://api.vistorias.example/WS";
+    //ENDEREÇO DO SERVIÇO (a propriedade de sistema coletor.url o substitui, p.ex. por um servidor nesta máquina)
+    public static final String URL_POST = System.getProperty("coletor.url", "https://api.vistorias.example/WS");
 
     static ProgressDialog pgdialog;
     /**

@@ -1,0 +1,97 @@
+package br.com.calrezo.coletor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import br.com.calrezo.coletor.util.FcmVolley;
+
+import com.android.volley.RequestQueue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * What the tests share: the text of the app's toast, waiting for the web service's answer, the
+ * app's request queue and the web service's stand-in (stubs/servidor_ws.py).
+ */
+final class Apoio {
+
+    private static Process servidor;
+    private static File pasta;
+
+    private Apoio() {
+    }
+
+    static String textoDoToast() {
+        TextView texto = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_error);
+        return texto.getText().toString();
+    }
+
+    /** Runs the main looper, where Volley delivers, until the condition holds (15 s at most). */
+    static void esperar(BooleanSupplier condicao) throws InterruptedException {
+        long limite = System.currentTimeMillis() + 15_000;
+        while (!condicao.getAsBoolean() && System.currentTimeMillis() < limite) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condicao.getAsBoolean());
+    }
+
+    /** The queue is bound to the first test's application: stop it so the next test makes its own. */
+    static void pararFila() throws Exception {
+        Field instancia = FcmVolley.class.getDeclaredField("mInstance");
+        instancia.setAccessible(true);
+        FcmVolley fila = (FcmVolley) instancia.get(null);
+        if (fila != null) {
+            Field queue = FcmVolley.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(fila)).stop();
+            instancia.set(null, null);
+        }
+    }
+
+    /**
+     * Starts the stand-in once for all tests, on the port of coletor.url (the pom reserves it), and
+     * returns the folder where it keeps what it receives.
+     */
+    static synchronized File servidor() throws Exception {
+        if (servidor == null) {
+            pasta = Files.createTempDirectory("servidor_ws").toFile();
+            int porta = URI.create(System.getProperty("coletor.url")).getPort();
+            servidor = new ProcessBuilder("python3", "stubs/servidor_ws.py", String.valueOf(porta), pasta.getPath())
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            Process processo = servidor;
+            Runtime.getRuntime().addShutdownHook(new Thread(processo::destroy));
+            String linha = new BufferedReader(new InputStreamReader(servidor.getInputStream())).readLine();
+            assertTrue(linha, linha != null && linha.startsWith("PORT "));
+        }
+        return pasta;
+    }
+
+    /** A request straight to the stand-in, for what a test needs that another job does in the app. */
+    static JSONObject postar(JSONObject corpo) throws Exception {
+        servidor();
+        HttpURLConnection conexao = (HttpURLConnection) URI.create(System.getProperty("coletor.url")).toURL().openConnection();
+        conexao.setRequestMethod("POST");
+        conexao.setDoOutput(true);
+        conexao.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream saida = conexao.getOutputStream()) {
+            saida.write(corpo.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(conexao.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+}
