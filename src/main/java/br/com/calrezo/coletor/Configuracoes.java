@@ -86,7 +86,7 @@ public class Configuracoes extends AppCompatActivity {
 
         // The token field shows the device identifier from system settings and is disabled so it
         // cannot be edited.
-        String s = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        String s = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         edt_token.setText(s);
         edt_token.setEnabled(false);
 

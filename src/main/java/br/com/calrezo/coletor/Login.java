@@ -65,7 +65,7 @@ public class Login extends AppCompatActivity {
         ContentResolver contentResolver = getContentResolver();
         // The ANDROID_ID is shown as the token and the field is disabled, so the user cannot edit
         // what gets sent.
-        String android_id = Settings.System.getString(contentResolver, Settings.Secure.ANDROID_ID);
+        String android_id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
         edt_token.setText(android_id);
         edt_token.setEnabled(false);
 
