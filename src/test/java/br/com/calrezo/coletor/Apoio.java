@@ -3,6 +3,9 @@ package br.com.calrezo.coletor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -12,6 +15,8 @@ import com.android.volley.RequestQueue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -39,6 +44,16 @@ final class Apoio {
     static String textoDoToast() {
         TextView texto = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_error);
         return texto.getText().toString();
+    }
+
+    /** A real JPEG under the folder the app keeps the files of tbl_fotos in. */
+    static File fotoNaPasta(Context app, String arquivo) throws IOException {
+        File foto = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "ggovcoletor/" + arquivo);
+        foto.getParentFile().mkdirs();
+        try (FileOutputStream saida = new FileOutputStream(foto)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, saida);
+        }
+        return foto;
     }
 
     /** Runs the main looper, where Volley delivers, until the condition holds (15 s at most). */

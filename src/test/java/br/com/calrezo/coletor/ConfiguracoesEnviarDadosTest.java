@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
 import br.com.calrezo.coletor.util.DBManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,11 +64,7 @@ public class ConfiguracoesEnviarDadosTest {
     @Test
     public void validaColetorEnviaTudoEApagaOQueOServidorConfirma() throws Exception {
         File recebidos = Apoio.servidor();
-        File foto = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "ggovcoletor/avulsa_1_envio.jpg");
-        foto.getParentFile().mkdirs();
-        try (FileOutputStream saida = new FileOutputStream(foto)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, saida);
-        }
+        File foto = Apoio.fotoNaPasta(app, "avulsa_1_envio.jpg");
 
         Configuracoes conf = Robolectric.buildActivity(Configuracoes.class).setup().get();
         EditText pin = conf.findViewById(R.id.EDIT_PIN);

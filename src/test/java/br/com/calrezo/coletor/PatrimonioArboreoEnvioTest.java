@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -14,7 +12,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import br.com.calrezo.coletor.util.DBManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import org.json.JSONObject;
@@ -83,11 +80,7 @@ public class PatrimonioArboreoEnvioTest {
     public void enviaArvoreEFotoEApagaOQueOServidorConfirma() throws Exception {
         File recebidos = Apoio.servidor();
         guardarApikey(Apoio.postar(new JSONObject().put("route", "Registro").put("token", "x").put("municipio", "Sorocaba")).getString("apikey"));
-        File foto = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "ggovcoletor/arvore_1_envio.jpg");
-        foto.getParentFile().mkdirs();
-        try (FileOutputStream saida = new FileOutputStream(foto)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, saida);
-        }
+        File foto = Apoio.fotoNaPasta(app, "arvore_1_envio.jpg");
         fotoDaArvore("arvore_sem_arquivo.jpg");
 
         PatrimonioArboreo tela = puxarParaAtualizar();
