@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import br.com.calrezo.coletor.util.DBManager;
 import br.com.calrezo.coletor.util.FcmVolley;
 
 import com.android.volley.RequestQueue;
@@ -44,6 +45,13 @@ final class Apoio {
     static String textoDoToast() {
         TextView texto = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_error);
         return texto.getText().toString();
+    }
+
+    /** The meter tables as a phone gets them: city 1, condominium 10 measuring both, unit 100. */
+    static void semearMedidores(DBManager db) {
+        db.addCidade("1", "Campinas");
+        db.addCondominio("10", "1", "Residencial Jardim", "Rua A, 100", "1", "1");
+        db.addUnidade("100", "10", "Apto 11", "A", "1520", "300");
     }
 
     /** A real JPEG under the folder the app keeps the files of tbl_fotos in. */

@@ -39,9 +39,7 @@ public class InfoTest {
     @Before
     public void semear() {
         db = new DBManager(app).open();
-        db.addCidade("1", "Campinas");
-        db.addCondominio("10", "1", "Residencial Jardim", "Rua A, 100", "1", "1");
-        db.addUnidade("100", "10", "Apto 11", "A", "1520", "300");
+        Apoio.semearMedidores(db);
     }
 
     private Info abrirInfo() {
