@@ -347,6 +347,7 @@ public class ConfiguracoesEnviarDados extends AppCompatActivity {
 
                     } else {
                         Utils.showError(mContext, view, _message);
+                        bolEnviando=false;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -392,10 +393,10 @@ public class ConfiguracoesEnviarDados extends AppCompatActivity {
      ***********************************/
     private void sendPhotos(View view) {
 
-        // From here numContador counts photo replies with status 100 instead of deleted data rows.
+        // From here numContador counts handled photos instead of deleted data rows.
         numContador=0;
 
-        // This is a snapshot of the photo count. Completion is detected only when the reply count
+        // This is a snapshot of the photo count. Completion is detected only when the handled count
         // reaches it.
         Integer value = listagemVistoriasFotos.size();
 
@@ -472,19 +473,10 @@ public class ConfiguracoesEnviarDados extends AppCompatActivity {
                                         }
                                     }
 
-                                    // Inside a lambda, this is the activity, so all photo requests
-                                    // share one counter.
-                                    this.numContador++;
-                                    // The list is reloaded and the overlay cleared only after
-                                    // every listed photo has a status-100 reply. A missing file or
-                                    // a failed request never counts toward value.
-                                    if (this.numContador==value){
-                                        getData();
-                                        bolEnviando=false;
-                                    }
                                 } else {
                                     Utils.showError(mContext, view, _message);
                                 }
+                                contarFoto(value);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } finally {
@@ -513,10 +505,22 @@ public class ConfiguracoesEnviarDados extends AppCompatActivity {
                         FcmVolley.getInstance(mContext).addToRequestQueue(stringRequest);
                     } else {
                         Utils.showError(mContext, view,"O arquivo "+ fotoArquivo +" não foi encontrado para envio!");
+                        contarFoto(value);
                     }
                 } catch (JSONException e) { e.printStackTrace(); }
             }
         }
     };
+
+    private void contarFoto(Integer value) {
+        // All photo requests share one counter, and a missing or refused photo counts too.
+        this.numContador++;
+        // The list is reloaded and the overlay cleared once every listed photo has been
+        // handled; what the server did not confirm stays on the phone.
+        if (this.numContador==value){
+            getData();
+            bolEnviando=false;
+        }
+    }
 
 }

@@ -271,7 +271,7 @@ public class PatrimonioArboreo extends AppCompatActivity {
                     String message = o.getString("message");
 
                     // "100" is the only status treated as success. Any other status shows the
-                    // server message and leaves local rows in place.
+                    // server message, leaves local rows in place and ends the send.
                     if (status.equals("100")) {
 
                         // MENSAGEM DE SUCESSO
@@ -326,6 +326,7 @@ public class PatrimonioArboreo extends AppCompatActivity {
 
                     }else{
                         Utils.showError(this.mContext, this.view, message);
+                        EnviarDadosConfirmado();
                     }
 
                 } catch (JSONException ex) {
@@ -388,7 +389,7 @@ public class PatrimonioArboreo extends AppCompatActivity {
     }
 
     /**
-     * Sends one request per photo row. numContador counts success replies, and the final refresh
+     * Sends one request per photo row. numContador counts handled photos, and the final refresh
      * happens only when it reaches numContadorTotal.
      */
     private void EnviarFotos()
@@ -424,8 +425,7 @@ public class PatrimonioArboreo extends AppCompatActivity {
                 String strImgPath = strDir + arquivo;
                 File imgCadastro = new File(strImgPath);
 
-                // A missing file sends no request and is never counted, so the completion block
-                // below does not run in that pass.
+                // A missing file sends no request; it is counted as handled below.
                 if(imgCadastro.exists() && !imgCadastro.isDirectory()) {
 
                     // Converte a imagem para BASE64
@@ -493,22 +493,10 @@ public class PatrimonioArboreo extends AppCompatActivity {
                                     }
                                 }
 
-                                // contador de fotos
-                                numContador += 1;
-
-                                // equals compares values. == on Integer compares references, which
-                                // would stop matching once counts pass 127.
-                                if (numContador.equals(numContadorTotal)) {
-
-                                    // ATUALIZAR O LISTVIEW - O ITEM JÁ FOI EXCLUIDO DO BD
-                                    getLista();
-                                    EnviarDadosConfirmado();
-                                    bolEnviando = false;
-                                }
-
                             }else {
                                 Utils.showError(this.mContext, this.view, message);
                             }
+                            ContarFoto();
 
                         } catch (JSONException ex) {
                             ex.printStackTrace();
@@ -546,11 +534,32 @@ public class PatrimonioArboreo extends AppCompatActivity {
 
                     // file doesn't exist:
                     Utils.showError(this.mContext, this.view, "O arquivo "+arquivo+" não foi encontrado para envio!");
+                    ContarFoto();
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Counts one handled photo (sent, refused or missing); the last one reloads the list and
+     * hides the banner. What the server did not confirm stays on the phone.
+     */
+    private void ContarFoto()
+    {
+                                // contador de fotos
+                                numContador += 1;
+
+                                // equals compares values. == on Integer compares references, which
+                                // would stop matching once counts pass 127.
+                                if (numContador.equals(numContadorTotal)) {
+
+                                    // ATUALIZAR O LISTVIEW - O ITEM JÁ FOI EXCLUIDO DO BD
+                                    getLista();
+                                    EnviarDadosConfirmado();
+                                    bolEnviando = false;
+                                }
     }
 }

@@ -10,10 +10,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import br.com.calrezo.coletor.util.DBManager;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 14: Configuracoes (Enviar) -> ConfiguracoesEnviarDados sends inspections, points and photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +96,12 @@ public class ConfiguracoesEnviarDadosTest {
         assertEquals(1, (int) db.getTotalRegistros("tbl_fotos", "ARQUIVO", "=", "agendada_sem_arquivo.jpg"));
         assertTrue(new File(recebidos, "fotos/avulsa_1_envio.jpg").isFile());
         assertEquals("O arquivo agendada_sem_arquivo.jpg não foi encontrado para envio!", Apoio.textoDoToast());
+
+        // The missing photo ends the send too: the overlay's 100 ms poll hides it, the list is reloaded.
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, envio.findViewById(R.id.VW_PROGRESS).getVisibility());
+        ListView lista = envio.findViewById(R.id.lv);
+        TextView fotos = lista.getAdapter().getView(2, null, lista).findViewById(R.id.txt_subtitulo);
+        assertEquals("1", fotos.getText().toString());
     }
 }

@@ -1,10 +1,12 @@
 package br.com.calrezo.coletor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -70,9 +72,11 @@ public class PatrimonioArboreoEnvioTest {
     /** There is no public way to fire the pull to refresh, so its listener is called directly. */
     private PatrimonioArboreo puxarParaAtualizar() throws Exception {
         PatrimonioArboreo tela = Robolectric.buildActivity(PatrimonioArboreo.class).setup().get();
+        SwipeRefreshLayout camada = tela.findViewById(R.id.swiperefreshlayout);
+        camada.setRefreshing(true);
         Field ouvinte = SwipeRefreshLayout.class.getDeclaredField("mListener");
         ouvinte.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ouvinte.get(tela.findViewById(R.id.swiperefreshlayout))).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) ouvinte.get(camada)).onRefresh();
         return tela;
     }
 
@@ -91,15 +95,18 @@ public class PatrimonioArboreoEnvioTest {
         assertEquals(1, (int) db.getTotalRegistros("tbl_fotos", "ID", ">", "0"));
         assertTrue(new File(recebidos, "fotos/arvore_1_envio.jpg").isFile());
         assertEquals("O arquivo arvore_sem_arquivo.jpg não foi encontrado para envio!", Apoio.textoDoToast());
+        assertEquals(View.GONE, tela.findViewById(R.id.LN_ENVIANDO_DADOS).getVisibility());
     }
 
     @Test
     public void chaveRecusadaMostraMensagemEGuardaArvore() throws Exception {
         Apoio.servidor();
         guardarApikey("chave-que-o-servidor-nao-emitiu");
-        puxarParaAtualizar();
+        PatrimonioArboreo tela = puxarParaAtualizar();
         Apoio.esperar(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Chave de acesso inválida.", Apoio.textoDoToast());
         assertEquals(1, (int) db.getTotalRegistros("tbl_arvores", "ID", ">", "0"));
+        assertEquals(View.GONE, tela.findViewById(R.id.LN_ENVIANDO_DADOS).getVisibility());
+        assertFalse(((SwipeRefreshLayout) tela.findViewById(R.id.swiperefreshlayout)).isRefreshing());
     }
 }
