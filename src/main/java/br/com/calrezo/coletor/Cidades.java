@@ -22,7 +22,7 @@ public class Cidades extends AppCompatActivity {
     private Context mContext;
     ImageButton img_voltar;
     View ViewPROGRESS;
-    private static ListView lvItens;
+    private ListView lvItens;
     private DBManager dbManager;
 
     @Override
@@ -59,5 +59,11 @@ public class Cidades extends AppCompatActivity {
 
         CidadesAdapter cidadesadapter = new CidadesAdapter(Cidades.this, new_lista_itens);
         lvItens.setAdapter(cidadesadapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
     }
 }

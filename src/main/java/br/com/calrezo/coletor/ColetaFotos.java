@@ -62,6 +62,8 @@ public class ColetaFotos extends AppCompatActivity  {
     private Context mContext;
     String currentPhotoPath;
     Boolean camera_on = false;
+    /** Set once this instance got an answer to its camera request. */
+    boolean bolPermissaoRespondida = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -215,10 +217,11 @@ public class ColetaFotos extends AppCompatActivity  {
             }
         } else bolJaMediuGas = false;
 
-        // With a photo on record the tap opens the zoom screen; otherwise it opens the camera
-        // screen, but only once camera permission is granted.
+        // With a photo on record and its image loaded the tap opens the zoom screen; otherwise
+        // (also when the file is gone) it opens the camera screen, but only once camera permission
+        // is granted.
         img_agua.setOnClickListener(view -> {
-            if(!TextUtils.isEmpty(strArquivoAgua)){
+            if(!TextUtils.isEmpty(strArquivoAgua) && imagem_coleta_agua != null){
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value 100 has no effect; the encoded bytes go to
                 // the zoom screen as an intent extra.
@@ -247,7 +250,7 @@ public class ColetaFotos extends AppCompatActivity  {
             }
         });
         img_gas.setOnClickListener(view -> {
-            if(!TextUtils.isEmpty(strArquivoGas)){
+            if(!TextUtils.isEmpty(strArquivoGas) && imagem_coleta_gas != null){
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 imagem_coleta_gas.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
@@ -371,15 +374,16 @@ public class ColetaFotos extends AppCompatActivity  {
         View view = this.getWindow().getDecorView();
 
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-            // When Android says a rationale should be shown, nothing is requested here, so
-            // camera_on stays as it was.
+            // When Android says a rationale should be shown (denied before), the camera is asked
+            // for again too. Neither branch asks again after this visit's answer, or each answer
+            // would resume the screen into a new request.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.CAMERA)){
                 System.out.println("COL: AQUI 3");
-
+                if(!bolPermissaoRespondida) requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_CAMERA_REQUEST_CODE);
             }else {
                 System.out.println("COL: AQUI 2");
                 //Requisitar a permissão CAMERA
-                if(checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                if(!bolPermissaoRespondida && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                     String[] permission = {Manifest.permission.CAMERA};
                     requestPermissions(permission, MY_CAMERA_REQUEST_CODE);
                 }
@@ -393,7 +397,7 @@ public class ColetaFotos extends AppCompatActivity  {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-
+        bolPermissaoRespondida = true;
 
         // grantResults is empty when the request is cancelled; only index 0 is read because the
         // single request asks for the camera alone.
@@ -403,9 +407,8 @@ public class ColetaFotos extends AppCompatActivity  {
         }else{
             System.out.println("COL: AQUI 6");
             camera_on = false;
-            // This check passes a permission group name, not the camera permission itself; either
-            // branch only logs.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission_group.CAMERA)){
+            // Either branch only logs.
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)){
                 System.out.println("COL: AQUI 7");
             }else{
                 System.out.println("COL: AQUI 8");
@@ -413,7 +416,9 @@ public class ColetaFotos extends AppCompatActivity  {
         }
     }
 
-
-
-
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
+    }
 }

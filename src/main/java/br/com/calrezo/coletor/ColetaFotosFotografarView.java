@@ -158,13 +158,13 @@ public class ColetaFotosFotografarView extends AppCompatActivity {
                         String arquivoOrigem = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/coletor" + "/leitura.jpg";
 
                         Bitmap myBitmap = BitmapFactory.decodeFile(arquivoOrigem);
-                        FileOutputStream out = new FileOutputStream(arquivoCopia);
-
-                        // The copy is re-encoded at JPEG quality 90 rather than copied byte for
-                        // byte.
-                        myBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                        out.flush();
-                        out.close();
+                        // The stream is closed even when the write fails.
+                        try (FileOutputStream out = new FileOutputStream(arquivoCopia)) {
+                            // The copy is re-encoded at JPEG quality 90 rather than copied byte
+                            // for byte.
+                            myBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            out.flush();
+                        }
 
                         Utils.setLog("MODE FILE:" + strNomeArquivo);
                         // The database update below runs only when the file was written; an
@@ -254,5 +254,11 @@ public class ColetaFotosFotografarView extends AppCompatActivity {
         // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
         InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
     }
 }

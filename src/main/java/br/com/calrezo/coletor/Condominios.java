@@ -24,7 +24,7 @@ import java.util.HashMap;
 public class Condominios extends AppCompatActivity {
 
     String strCodigoCidade;
-    private static ListView lvItens;
+    private ListView lvItens;
     View ViewPROGRESS;
     ImageButton img_voltar;
     TextView txt_titulo;
@@ -93,4 +93,9 @@ public class Condominios extends AppCompatActivity {
         lvItens.setAdapter(adapter);
     }
 
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
+    }
 }

@@ -192,6 +192,7 @@ public class Configuracoes extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Utils.showError(mContext, view, "ERRO: " + e.getMessage());
                             } finally {
                                 // This runs after confirmarRecebidos returns, so the progress view
                                 // is hidden while the confirmation request is still pending.
@@ -202,10 +203,14 @@ public class Configuracoes extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e("LOG_RESPONSE", error.toString());
-                            // Only a failed hostname lookup, detected by text in the error string,
-                            // shows the connectivity message and hides the progress view.
+                            // A failed hostname lookup, detected by text in the error string, shows
+                            // the connectivity message; any other error shows itself. Both hide the
+                            // progress view.
                             if (error.toString().contains("No address associated with hostname")) {
                                 Utils.showError(mContext, view, ("Ops!.. Verifique sua conexão com a internet e tente novamente."));
+                                ViewPROGRESS.setVisibility(View.GONE);
+                            } else {
+                                Utils.showError(mContext, view, "ERRO: " + error);
                                 ViewPROGRESS.setVisibility(View.GONE);
                             }
 
@@ -294,6 +299,7 @@ public class Configuracoes extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Utils.showError(mContext, view, "ERRO: " + e.getMessage());
                             } finally {
                                 ViewPROGRESS.setVisibility(View.GONE);
                             }
@@ -303,6 +309,9 @@ public class Configuracoes extends AppCompatActivity {
                         public void onErrorResponse(VolleyError error) {
                             if (error.toString().contains("No address associated with hostname")) {
                                 Utils.showError(mContext, view, ("Ops!.. Verifique sua conexão com a internet e tente novamente."));
+                                ViewPROGRESS.setVisibility(View.GONE);
+                            } else {
+                                Utils.showError(mContext, view, "ERRO: " + error);
                                 ViewPROGRESS.setVisibility(View.GONE);
                             }
                         }
@@ -373,6 +382,7 @@ public class Configuracoes extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Utils.showError(mContext, view, "ERRO: " + e.getMessage());
                     } finally {
                         System.out.println("RECEBEUU:" + numTotalEnviado);
                         ViewPROGRESS.setVisibility(View.GONE);
@@ -385,6 +395,9 @@ public class Configuracoes extends AppCompatActivity {
                     Log.e("LOG_RESPONSE", error.toString());
                     if (error.toString().contains("No address associated with hostname")) {
                         Utils.showError(mContext, view, ("Ops!.. Verifique sua conexão com a internet e tente novamente."));
+                        ViewPROGRESS.setVisibility(View.GONE);
+                    } else {
+                        Utils.showError(mContext, view, "ERRO: " + error);
                         ViewPROGRESS.setVisibility(View.GONE);
                     }
                 }

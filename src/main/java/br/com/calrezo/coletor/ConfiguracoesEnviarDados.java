@@ -45,7 +45,7 @@ public class ConfiguracoesEnviarDados extends AppCompatActivity {
     private Context mContext;
 
     View ViewPROGRESS;
-    private static ListView lvItens;
+    private ListView lvItens;
 
     private DBManager dbManager;
 
@@ -254,8 +254,8 @@ public class ConfiguracoesEnviarDados extends AppCompatActivity {
      ***********************************/
     private void sendData(View view) {
 
-        // Hiding the button stops a second send from this screen. Nothing in this class shows it
-        // again.
+        // Hiding the button stops a second send from this screen. Only a data request that
+        // fails, before anything is deleted, shows it again.
         bolEnviando=true;
         btn_confirmar.setVisibility(View.GONE);
 
@@ -348,16 +348,22 @@ public class ConfiguracoesEnviarDados extends AppCompatActivity {
                     } else {
                         Utils.showError(mContext, view, _message);
                         bolEnviando=false;
+                        btn_confirmar.setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showError(mContext, view, "ERRO: " + e.getMessage());
+                    bolEnviando=false;
+                    btn_confirmar.setVisibility(View.VISIBLE);
                 } finally {
                     System.out.println("--->ENVIOU:"+numContador);
                 }
             }, error -> {
-                // Only errors whose text contains this hostname message show a notice and clear
-                // bolEnviando.
+                // A hostname failure gets the connectivity notice and any other error shows
+                // itself; both clear bolEnviando and give the button back.
                 if(error.toString().contains("No address associated with hostname")){ Utils.showError(mContext, view, "Ops!.. Verifique sua conexão com a internet e tente novamente."); bolEnviando=false;}
+                else { Utils.showError(mContext, view, "ERRO: " + error); bolEnviando=false; }
+                btn_confirmar.setVisibility(View.VISIBLE);
             }) {
                 @Override
                 public String getBodyContentType() {
@@ -422,6 +428,8 @@ public class ConfiguracoesEnviarDados extends AppCompatActivity {
                         // The image is decoded and re-encoded as JPEG at quality 90, so the bytes
                         // sent are not the stored file's bytes.
                         Bitmap bmp = BitmapFactory.decodeFile(strCaminho);
+                        // A file that is not a readable image is counted like a missing one.
+                        if (bmp == null) { Utils.showError(mContext, view, "O arquivo "+ fotoArquivo +" não pôde ser lido para envio!"); contarFoto(value); continue; }
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                         byte[] byteArray = stream.toByteArray();
@@ -479,11 +487,15 @@ public class ConfiguracoesEnviarDados extends AppCompatActivity {
                                 contarFoto(value);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Utils.showError(mContext, view, "ERRO: " + e.getMessage());
+                                contarFoto(value);
                             } finally {
                                 System.out.println("--->ENVIOU FOTOS:"+numContador);
                             }
                         }, error -> {
                             if(error.toString().contains("No address associated with hostname")){ Utils.showError(mContext, view, "Ops!.. Verifique sua conexão com a internet e tente novamente."); bolEnviando=false;  }
+                            else { Utils.showError(mContext, view, "ERRO: " + error); }
+                            contarFoto(value);
                         }) {
                             @Override
                             public String getBodyContentType() {
@@ -513,7 +525,8 @@ public class ConfiguracoesEnviarDados extends AppCompatActivity {
     };
 
     private void contarFoto(Integer value) {
-        // All photo requests share one counter, and a missing or refused photo counts too.
+        // All photo requests share one counter, and a missing, unreadable, refused or failed
+        // photo counts too.
         this.numContador++;
         // The list is reloaded and the overlay cleared once every listed photo has been
         // handled; what the server did not confirm stays on the phone.

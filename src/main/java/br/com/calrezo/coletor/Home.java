@@ -130,6 +130,22 @@ public class Home extends AppCompatActivity {
         }
     }
 
+    /**
+     * Stops the reset chain that onResume starts, so resumes do not stack chains and a finished
+     * screen is not kept running.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mHandlerStatus.removeCallbacks(statusContador);
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
+    }
+
     public void validaDevice(){
         getWindow().getDecorView();
         startActivity(new Intent(Home.this, Configuracoes.class));

@@ -88,6 +88,12 @@ public class Info extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A screen recreated while the camera was open keeps the capture it is waiting for.
+        if (savedInstanceState != null) {
+            strCapturando = savedInstanceState.getString("strCapturando", "");
+            strNomeArquivo = savedInstanceState.getString("strNomeArquivo");
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+        }
         setContentView(R.layout.activity_info);
         mContext = this;
         ViewPROGRESS = findViewById(R.id.VW_PROGRESS);
@@ -299,6 +305,14 @@ public class Info extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("strCapturando", strCapturando);
+        outState.putString("strNomeArquivo", strNomeArquivo);
+        outState.putString("currentPhotoPath", currentPhotoPath);
+    }
+
     /**
      * Builds the file name as identificacao_cidade_condominio_unidade_yyyyMMdd_HHmmss.jpg, e.g.
      * gas_7_12_305_<stamp>.jpg. Two captures of the same reading for the same unit within one
@@ -324,17 +338,18 @@ public class Info extends AppCompatActivity {
     }
 
     /**
-     * Sets camera_on only when CAMERA is already granted. If a rationale should be shown, nothing
-     * is requested and camera_on stays false. Otherwise it asks for CAMERA, and the answer arrives
-     * in onRequestPermissionsResult.
+     * Sets camera_on only when CAMERA is already granted. Otherwise it asks for CAMERA, also when
+     * a rationale should be shown (denied before), and the answer arrives in
+     * onRequestPermissionsResult.
      */
     public void handlePermission(){
         View v = getWindow().getDecorView();
         //verify permission
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            // if permission has been rejected by end user, only log it
+            // if permission has been rejected by end user, ask again
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 System.out.println("COL: AQUI 3");
+                requestPermissions(new String[]{android.Manifest.permission.CAMERA}, MY_CAMERA_REQUEST_CODE);
             } else {
                 System.out.println("COL: AQUI 2");
                 if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -360,7 +375,7 @@ public class Info extends AppCompatActivity {
         else {
             System.out.println("COL: AQUI 6");
             camera_on = false;
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission_group.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 System.out.println("COL: AQUI 7");
             } else {
                 System.out.println("COL: AQUI 8");
@@ -468,5 +483,11 @@ public class Info extends AppCompatActivity {
                         Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
     }
 }

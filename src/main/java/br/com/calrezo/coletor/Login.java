@@ -124,9 +124,10 @@ public class Login extends AppCompatActivity {
                                     Utils.showError(mContext, v, message);
                                 }
                             } catch (JSONException e) {
-                                // A missing key in the response throws here and is only logged.
-                                // The finally block still hides the progress view.
+                                // A missing key in the response throws here and is shown. The
+                                // finally block still hides the progress view.
                                 e.printStackTrace();
+                                Utils.showError(mContext, v, "ERRO: " + e.getMessage());
                             } finally {
                                 ViewPROGRESS.setVisibility(View.GONE);
                             }
@@ -135,10 +136,13 @@ public class Login extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e("LOG_RESPONSE", error.toString());
-                            // Only errors whose text contains this phrase hide the progress view
-                            // and show a message. Every other error is only logged.
+                            // Errors whose text contains this phrase get the connectivity message;
+                            // every other error shows itself. Both hide the progress view.
                             if (error.toString().contains("No address associated with hostname")) {
                                 Utils.showError(mContext, v, "Ops!.. Verifique sua conexão com a internet e tente novamente.");
+                                ViewPROGRESS.setVisibility(View.GONE);
+                            } else {
+                                Utils.showError(mContext, v, "ERRO: " + error);
                                 ViewPROGRESS.setVisibility(View.GONE);
                             }
                         }

@@ -157,4 +157,10 @@ public class MainActivity extends AppCompatActivity {
             return false;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
+    }
 }

@@ -332,6 +332,8 @@ public class PatrimonioArboreo extends AppCompatActivity {
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                     System.out.println("--->JSONException:"+ex.getMessage());
+                    Utils.showError(this.mContext, this.view, "ERRO: " + ex.getMessage());
+                    EnviarDadosConfirmado();
                 }finally {
                     System.out.println("--->ENVIOU:"+numContador);
                 }
@@ -339,12 +341,15 @@ public class PatrimonioArboreo extends AppCompatActivity {
             }, error -> {
                 System.out.println("--->error:"+error);
 
-                // Only a hostname-resolution failure gets a user message. Other errors are only
-                // printed.
+                // A hostname-resolution failure gets the connectivity message and any other error
+                // shows itself; either way the send ends.
                 if(error.toString().contains("No address associated with hostname")) {
                     Utils.showError(this.mContext, this.view, "Ops!.. Verifique sua conexão com a internet e tente novamente.");
                     bolEnviando = false;
+                } else {
+                    Utils.showError(this.mContext, this.view, "ERRO: " + error);
                 }
+                EnviarDadosConfirmado();
 
             }) {
                 @Override
@@ -430,6 +435,8 @@ public class PatrimonioArboreo extends AppCompatActivity {
 
                     // Converte a imagem para BASE64
                     Bitmap bm = BitmapFactory.decodeFile(strImgPath);
+                    // A file that is not a readable image is counted like a missing one.
+                    if (bm == null) { Utils.showError(this.mContext, this.view, "O arquivo "+arquivo+" não pôde ser lido para envio!"); ContarFoto(); continue; }
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.JPEG, 90, baos); // bm is the bitmap object
@@ -500,6 +507,8 @@ public class PatrimonioArboreo extends AppCompatActivity {
 
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            Utils.showError(this.mContext, this.view, "ERRO: " + ex.getMessage());
+                            ContarFoto();
                         }finally {
                             System.out.println("--->ENVIOU FOTOS:"+numContador);
                         }
@@ -509,7 +518,10 @@ public class PatrimonioArboreo extends AppCompatActivity {
                         if(error.toString().contains("No address associated with hostname")) {
                             Utils.showError(this.mContext, this.view, "Ops!.. Verifique sua conexão com a internet e tente novamente.");
                             bolEnviando = false;
+                        } else {
+                            Utils.showError(this.mContext, this.view, "ERRO: " + error);
                         }
+                        ContarFoto();
 
                     }) {
                         @Override
@@ -544,8 +556,8 @@ public class PatrimonioArboreo extends AppCompatActivity {
     }
 
     /**
-     * Counts one handled photo (sent, refused or missing); the last one reloads the list and
-     * hides the banner. What the server did not confirm stays on the phone.
+     * Counts one handled photo (sent, refused, failed, unreadable or missing); the last one
+     * reloads the list and hides the banner. What the server did not confirm stays on the phone.
      */
     private void ContarFoto()
     {

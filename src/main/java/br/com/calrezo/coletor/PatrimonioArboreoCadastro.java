@@ -231,12 +231,14 @@ public class PatrimonioArboreoCadastro extends AppCompatActivity implements Loca
 
     }
     /**
-     * Copies bol_gps_status into the header icons and re-posts itself every second. Only the
-     * failure paths set the flag back to false, so once a fix arrives the icon stays on.
+     * Copies bol_gps_status into the header icons and re-posts itself every second until the
+     * screen is destroyed. Only the failure paths set the flag back to false, so once a fix
+     * arrives the icon stays on.
      */
     Runnable meuStatusGps = new Runnable() {
         @Override
         public void run() {
+            if (isDestroyed()) return;
             //REPETIR INDEFINIDAMENTE... PISCAR ICONE
             if(bol_gps_status){
                 img_gps_off.setVisibility(View.GONE);
@@ -293,8 +295,8 @@ public class PatrimonioArboreoCadastro extends AppCompatActivity implements Loca
     /**
      * Registers this screen for updates from the configured provider, using numGPSTempo in
      * milliseconds and numGPSDistancia in metres. Without location permission, the
-     * SecurityException is caught and logged, the icon stays off, and nothing asks for the
-     * permission.
+     * SecurityException is caught, logged and told to the user, the icon stays off, and nothing
+     * asks for the permission.
      */
     void getLocation() {
         try {
@@ -317,6 +319,7 @@ public class PatrimonioArboreoCadastro extends AppCompatActivity implements Loca
             e.printStackTrace();
             bol_gps_status = false;
             System.out.println("TENTANDO MAS:" + e.getMessage());
+            Utils.showError(mContext, view, "Verifique as permissões de acesso à localização");
         }
     }
     @Override

@@ -31,7 +31,7 @@ public class Unidades extends AppCompatActivity {
     //AGUARDE PROCESSAMENTO
     View ViewPROGRESS;
     //LISTVIEW e etc
-    private static ListView lvItens;
+    private ListView lvItens;
     UnidadesAdapter adapterListView;
     Parcelable state;
     TextView txt_titulo,txt_subtitulo;
@@ -62,7 +62,7 @@ public class Unidades extends AppCompatActivity {
         //
         //////////////////////////////////////////
         dbManager = new DBManager(this);
-        // Left open for the queries in onResume. This class never closes it.
+        // Left open for the queries in onResume and closed in onDestroy.
         dbManager.open();
         img_voltar = (ImageButton) findViewById(R.id.btn_voltar);
         img_voltar.setOnClickListener(view -> { finish(); } );
@@ -126,4 +126,10 @@ public class Unidades extends AppCompatActivity {
     ///////////////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////
+
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
+    }
 }

@@ -25,7 +25,7 @@ public class VistoriaAgendada extends AppCompatActivity {
     ImageButton img_voltar;
     View ViewPROGRESS;
     ///
-    private static ListView lvItens;
+    private ListView lvItens;
     ///////////////////
     ArrayList<HashMap<String, String>> listagemVistorias;
 
@@ -54,7 +54,7 @@ public class VistoriaAgendada extends AppCompatActivity {
         //
         //////////////////////////////////////////
         dbManager = new DBManager(this);
-        // Left open for the queries in onResume. This class never closes it.
+        // Left open for the queries in onResume and closed in onDestroy.
         dbManager.open();
         img_voltar = (ImageButton) findViewById(R.id.btn_voltar);
         img_voltar.setOnClickListener(view -> { finish(); } );
@@ -82,4 +82,9 @@ public class VistoriaAgendada extends AppCompatActivity {
     ///////////////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////
 
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
+    }
 }

@@ -107,8 +107,8 @@ public class VistoriaAgendadaForm extends AppCompatActivity {
             //
             ViewPROGRESS.setVisibility(View.VISIBLE);
             try {
-                // The connection is closed after the update. The screen finishes only when no
-                // exception is thrown.
+                // The connection is closed after the update. The screen finishes only when a row
+                // was updated and no exception is thrown.
                 dbManager.open();
                 SimpleDateFormat timeStampFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 Date myDate = new Date();
@@ -120,10 +120,16 @@ public class VistoriaAgendadaForm extends AppCompatActivity {
                 Boolean bolAtualizou = dbManager.updateData("tbl_vistorias", "ID", strCodigo, values);
                 System.out.println("\nSTATUS DO EDIT:" + bolAtualizou + "\n");
                 dbManager.close();
+                if (!bolAtualizou) {
+                    Utils.showError(mContext,view,"Vistoria não encontrada; o relato não foi gravado.");
+                    ViewPROGRESS.setVisibility(View.GONE);
+                    return;
+                }
                 finish();
             }catch (Exception ex){
                 ex.printStackTrace();
                 Utils.showError(mContext,view,"ERRO:"+ex.getMessage() );
+                ViewPROGRESS.setVisibility(View.GONE);
             }
         });
         ///////////////////////////////////////////////////////////
@@ -134,6 +140,11 @@ public class VistoriaAgendadaForm extends AppCompatActivity {
     ///////////////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
+    }
     public void ocultarTeclado(View view){
         // Uses the clicked view's window token to close the keyboard of this window.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public class VistoriaAvulsa extends AppCompatActivity {
 
-    private static ListView lvItens;
+    private ListView lvItens;
     private DBManager dbManager;
     View ViewPROGRESS;
 
@@ -98,5 +98,11 @@ public class VistoriaAvulsa extends AppCompatActivity {
 
         // The progress view shown in onCreate stays visible until this first load completes.
         ViewPROGRESS.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
     }
 }

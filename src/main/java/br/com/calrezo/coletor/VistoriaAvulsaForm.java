@@ -234,9 +234,8 @@ public class VistoriaAvulsaForm extends AppCompatActivity {
 
                             File arquivo = new File(strArquivo);
 
-                            // A photo's row in tbl_fotos is deleted only when its file was found
-                            // and removed. Rows whose file is missing are left in the table and
-                            // only logged.
+                            // A photo's file is removed when found; its row in tbl_fotos goes
+                            // either way, so no row outlives the inspection.
                             if(arquivo.exists()){
 
                                 arquivo.delete();
@@ -249,6 +248,7 @@ public class VistoriaAvulsaForm extends AppCompatActivity {
 
                             }else{
                                 Utils.setLog("REMOVIDO NAO ENCONTRADO NA PASTA: " + strArquivo);
+                                dbManager.deleteData("tbl_fotos", "ID", strIDFoto);
                             }
                         }
                     }
@@ -282,5 +282,11 @@ public class VistoriaAvulsaForm extends AppCompatActivity {
     public void ocultarTeclado(View v){
 
         ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(),0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
     }
 }

@@ -128,4 +128,10 @@ public class VistoriaGaleriaFotos extends AppCompatActivity {
         dbManager.insertData("tbl_fotos", values);
         carregarFotos();
     }
+
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
+    }
 }

@@ -90,4 +90,10 @@ public class VistoriaMapa extends AppCompatActivity {
         super.onPause();
         map.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
+    }
 }

@@ -222,6 +222,10 @@ public class VistoriaMenu extends AppCompatActivity implements LocationListener 
                 Utils.showSuccess(mContext,view,"Ponto atual (" + strLatitude + "," + strLongitude + ") foi registrado com sucesso!");
                 btn_atual_ponto.setVisibility(View.VISIBLE);
                 ViewPROGRESS.setVisibility(View.GONE);
+            } else {
+                Utils.showError(mContext,view,"Não foi possível registrar o ponto atual.");
+                btn_atual_ponto.setVisibility(View.VISIBLE);
+                ViewPROGRESS.setVisibility(View.GONE);
             }
         });
 //PONTOS COLETADOS
@@ -247,9 +251,12 @@ public class VistoriaMenu extends AppCompatActivity implements LocationListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clearing this flag stops the poll loop from inserting points.
+        // Clearing this flag stops the poll loop from inserting points; both loops end on their
+        // next run, and the listener and connection are released here.
         bol_coletando = false;
         System.out.println("ONDESTROYYYYY");
+        if (locationManager != null) locationManager.removeUpdates(this);
+        dbManager.close();
     }
 
     @Override
@@ -290,6 +297,8 @@ public class VistoriaMenu extends AppCompatActivity implements LocationListener 
     Runnable mStatusChecker = new Runnable() {
         @Override
         public void run() {
+            // A closed screen stops the loop, including after getLocation's finish().
+            if (isFinishing() || isDestroyed()) return;
             try {
                 getLocation();
                 System.out.println("\nCONTEUDO QUE VEIO "+locationText);
@@ -343,7 +352,8 @@ public class VistoriaMenu extends AppCompatActivity implements LocationListener 
                 }
             }
             finally {
-                // Posting again in finally keeps the loop alive even when the body throws.
+                // Posting again in finally keeps the loop alive even when the body throws; the
+                // check at the top ends it once the screen closes.
                 mHandler.postDelayed(mStatusChecker, mInterval);
             }
         }
@@ -353,6 +363,7 @@ public class VistoriaMenu extends AppCompatActivity implements LocationListener 
     Runnable meuStatusGps = new Runnable() {
         @Override
         public void run() {
+            if (isFinishing() || isDestroyed()) return;
             if(bol_gps_status){
 //PINTAR DE VERDE
                 img_gps_off.setVisibility(View.GONE);

@@ -125,11 +125,14 @@ public class VistoriaParametros extends AppCompatActivity {
             cvAtualizacao.put("GPS_DISTANCIA", strGPS_Distancia);
             cvAtualizacao.put("GPS_TIMER", strGPS_Intervalo);
 
-            // The success message appears only when updateData returns true. The screen closes in
-            // both cases.
+            // The screen closes only when updateData returns true. With no row "1" (data wiped
+            // and the device not registered again) nothing is saved, and it says so and stays.
             Boolean status = dbManager.updateData("tbl_parametros", "ID", "1", cvAtualizacao);
             if(status){
                 Utils.showSuccess(mContext, v, "Dados gravados com sucesso!");
+            } else {
+                Utils.showError(mContext, v, "Dados não gravados: registre o dispositivo novamente.");
+                return;
             }
             finish();
 
@@ -225,6 +228,12 @@ public class VistoriaParametros extends AppCompatActivity {
      * Holds the most recently built confirmation dialog.
      */
     private AlertDialog alerta;
+
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
+    }
 
     /**
      * Hides the soft keyboard using the window token of the view that was tapped.

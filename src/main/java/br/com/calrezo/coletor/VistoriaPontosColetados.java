@@ -29,10 +29,9 @@ public class VistoriaPontosColetados extends AppCompatActivity {
     ArrayList<HashMap<String, String>> arrListagem;
     private DBManager dbManager;
     /**
-     * This field is static, so all instances share it. Each onCreate points it at the ListView of
-     * the current layout.
+     * Each onCreate points it at the ListView of the current layout.
      */
-    private static ListView lvListview;
+    private ListView lvListview;
     View ViewPROGRESS;
     private AlertDialog alerta;
     private Context mContext;
@@ -156,4 +155,9 @@ public class VistoriaPontosColetados extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
+    }
 }

@@ -12,7 +12,12 @@ import android.widget.TextView;
 import br.com.calrezo.coletor.util.DBManager;
 import br.com.calrezo.coletor.util.FcmVolley;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.NoCache;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,10 +26,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -35,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
  * app's request queue and the web service's stand-in (stubs/servidor_ws.py).
  */
 final class Apoio {
+
+    /** What a screen shows when the request could not reach the server (see semConexao). */
+    static final String SEM_CONEXAO = "ERRO: com.android.volley.NoConnectionError: java.net.ConnectException: Connection refused";
 
     private static Process servidor;
     private static File pasta;
@@ -85,6 +95,22 @@ final class Apoio {
             ((RequestQueue) queue.get(fila)).stop();
             instancia.set(null, null);
         }
+    }
+
+    /** Gives the app a queue whose every request fails to connect, as when the server is down. */
+    static void semConexao(Context app) throws Exception {
+        Field queue = FcmVolley.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        FcmVolley fila = FcmVolley.getInstance(app);
+        ((RequestQueue) queue.get(fila)).stop();
+        RequestQueue recusa = new RequestQueue(new NoCache(), new BasicNetwork(new BaseHttpStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException {
+                throw new ConnectException("Connection refused");
+            }
+        }));
+        recusa.start();
+        queue.set(fila, recusa);
     }
 
     /**

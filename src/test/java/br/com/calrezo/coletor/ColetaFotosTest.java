@@ -1,16 +1,20 @@
 package br.com.calrezo.coletor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 16: meter reading from city to unit: photograph, type the reading, save, zoom, remove. */
@@ -122,11 +127,37 @@ public class ColetaFotosTest {
         }
     }
 
+    private Intent coleta() {
+        return new Intent(app, ColetaFotos.class).putExtra("_codigo_cidade", "1")
+                .putExtra("_codigo_condominio", "10").putExtra("_codigo_unidade", "100");
+    }
+
+    @Test
+    public void leituraCujoArquivoSumiuAbreACamera() {
+        ContentValues arquivo = new ContentValues();
+        arquivo.put("ARQUIVO_AGUA", "agua_sumida.jpg");
+        db.updateData("tbl_unidades", "CODIGO", "100", arquivo);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ColetaFotos tela = Robolectric.buildActivity(ColetaFotos.class, coleta()).setup().get();
+        tela.findViewById(R.id.IMG_AGUA).performClick();
+        assertEquals(ColetaFotosFotografar.class.getName(), shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Denied before: asked again on a new visit, but not again right after this visit's answer. */
+    @Test
+    public void cameraNegadaAntesEPedidaUmaVezPorVisita() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        ActivityController<ColetaFotos> c = Robolectric.buildActivity(ColetaFotos.class, coleta()).setup();
+        ShadowActivity.PermissionsRequest pedido = shadowOf(c.get()).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, pedido.requestedPermissions);
+        c.get().onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        c.pause().resume();
+        assertSame(pedido, shadowOf(c.get()).getLastRequestedPermission());
+    }
+
     @Test
     public void semPermissaoDeCameraAvisa() {
-        Intent coleta = new Intent(app, ColetaFotos.class).putExtra("_codigo_cidade", "1")
-                .putExtra("_codigo_condominio", "10").putExtra("_codigo_unidade", "100");
-        ColetaFotos tela = Robolectric.buildActivity(ColetaFotos.class, coleta).setup().get();
+        ColetaFotos tela = Robolectric.buildActivity(ColetaFotos.class, coleta()).setup().get();
         tela.findViewById(R.id.IMG_AGUA).performClick();
         assertEquals("Verique as permissões de acesso à Câmera", Apoio.textoDoToast());
     }

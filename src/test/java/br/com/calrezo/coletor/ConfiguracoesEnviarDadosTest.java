@@ -16,6 +16,7 @@ import android.widget.TextView;
 import br.com.calrezo.coletor.util.DBManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 14: Configuracoes (Enviar) -> ConfiguracoesEnviarDados sends inspections, points and photos. */
@@ -45,6 +47,7 @@ public class ConfiguracoesEnviarDadosTest {
         inserir("tbl_pontos", "CODIGO_VISTORIA", "1", "TIPO_VISTORIA", "1", "LATITUDE", "-23.50", "LONGITUDE", "-47.45");
         inserir("tbl_pontos", "CODIGO_VISTORIA", "1", "TIPO_VISTORIA", "2", "LATITUDE", "-23.51", "LONGITUDE", "-47.46");
         inserir("tbl_fotos", "CODIGO_VISTORIA", "1", "TIPO_VISTORIA", "1", "ARQUIVO", "avulsa_1_envio.jpg");
+        inserir("tbl_fotos", "CODIGO_VISTORIA", "1", "TIPO_VISTORIA", "1", "ARQUIVO", "avulsa_1_corrompida.jpg");
         inserir("tbl_fotos", "CODIGO_VISTORIA", "1", "TIPO_VISTORIA", "2", "ARQUIVO", "agendada_sem_arquivo.jpg");
     }
 
@@ -69,6 +72,9 @@ public class ConfiguracoesEnviarDadosTest {
     public void validaColetorEnviaTudoEApagaOQueOServidorConfirma() throws Exception {
         File recebidos = Apoio.servidor();
         File foto = Apoio.fotoNaPasta(app, "avulsa_1_envio.jpg");
+        // Undecodable, as on a phone: BitmapFactory then answers null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(Apoio.fotoNaPasta(app, "avulsa_1_corrompida.jpg").toPath(), "sem imagem".getBytes());
 
         Configuracoes conf = Robolectric.buildActivity(Configuracoes.class).setup().get();
         EditText pin = conf.findViewById(R.id.EDIT_PIN);
@@ -92,7 +98,7 @@ public class ConfiguracoesEnviarDadosTest {
         assertEquals(0, linhas("tbl_vistorias_avulsas"));
         assertEquals(0, linhas("tbl_vistorias"));
         assertEquals(0, linhas("tbl_pontos"));
-        assertEquals(1, linhas("tbl_fotos"));
+        assertEquals(2, linhas("tbl_fotos"));
         assertEquals(1, (int) db.getTotalRegistros("tbl_fotos", "ARQUIVO", "=", "agendada_sem_arquivo.jpg"));
         assertTrue(new File(recebidos, "fotos/avulsa_1_envio.jpg").isFile());
         assertEquals("O arquivo agendada_sem_arquivo.jpg não foi encontrado para envio!", Apoio.textoDoToast());
@@ -102,6 +108,25 @@ public class ConfiguracoesEnviarDadosTest {
         assertEquals(View.GONE, envio.findViewById(R.id.VW_PROGRESS).getVisibility());
         ListView lista = envio.findViewById(R.id.lv);
         TextView fotos = lista.getAdapter().getView(2, null, lista).findViewById(R.id.txt_subtitulo);
-        assertEquals("1", fotos.getText().toString());
+        assertEquals("2", fotos.getText().toString());
+    }
+
+    @Test
+    public void envioRecusadoOuSemConexaoDevolveOBotao() throws Exception {
+        Intent pedido = new Intent(app, ConfiguracoesEnviarDados.class).putExtra("_coletor", "3").putExtra("_protocolo", "desconhecido");
+        ConfiguracoesEnviarDados envio = Robolectric.buildActivity(ConfiguracoesEnviarDados.class, pedido).setup().get();
+        View botao = envio.findViewById(R.id.BTN_CONFIRMAR);
+        botao.performClick();
+        assertEquals(View.GONE, botao.getVisibility());
+        Apoio.esperar(() -> botao.getVisibility() == View.VISIBLE);
+        assertEquals("Protocolo não reconhecido.", Apoio.textoDoToast());
+
+        Apoio.semConexao(app);
+        botao.performClick();
+        Apoio.esperar(() -> botao.getVisibility() == View.VISIBLE);
+        assertEquals(Apoio.SEM_CONEXAO, Apoio.textoDoToast());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, envio.findViewById(R.id.VW_PROGRESS).getVisibility());
+        assertEquals(1, linhas("tbl_vistorias_avulsas"));
     }
 }

@@ -72,6 +72,19 @@ public class ConfiguracoesTest {
     }
 
     @Test
+    public void semConexaoReceberEEnviarMostramOErro() throws Exception {
+        Apoio.semConexao(app);
+        Configuracoes tela = receber("1234");
+        View progresso = tela.findViewById(R.id.VW_PROGRESS);
+        Apoio.esperar(() -> progresso.getVisibility() == View.GONE);
+        assertEquals(Apoio.SEM_CONEXAO, Apoio.textoDoToast());
+        tela.findViewById(R.id.BTN_ENVIAR_DADOS).performClick();
+        assertEquals(View.VISIBLE, progresso.getVisibility());
+        Apoio.esperar(() -> progresso.getVisibility() == View.GONE);
+        assertFalse(tela.isFinishing());
+    }
+
+    @Test
     public void pinErradoMostraMensagemDoServidor() throws Exception {
         Configuracoes tela = receber("0000");
         View progresso = tela.findViewById(R.id.VW_PROGRESS);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /** Job 3: the main menu shows token and municipality, opens the four areas and the parameters. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,28 @@ public class HomeTest {
         }
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals(VistoriaParametros.class.getName(), abreAoClicar(home, R.id.TXT_HOME_MENSAGEM));
+    }
+
+    /** Each resume restarts the 4 s tap window instead of adding a second reset chain. */
+    @Test
+    public void voltarATelaReiniciaAJanelaDosToques() {
+        ContentValues parametros = new ContentValues();
+        parametros.put("ID", "1");
+        parametros.put("MUNICIPIO", "Vila Verde");
+        db.insertData("tbl_parametros", parametros);
+        ActivityController<Home> tela = Robolectric.buildActivity(Home.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tela.pause().resume();
+        TextView mensagem = tela.get().findViewById(R.id.TXT_HOME_MENSAGEM);
+        for (int i = 0; i < 6; i++) {
+            mensagem.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        for (int i = 0; i < 4; i++) {
+            mensagem.performClick();
+        }
+        assertNull(shadowOf(tela.get()).getNextStartedActivity());
+        assertEquals(VistoriaParametros.class.getName(), abreAoClicar(tela.get(), R.id.TXT_HOME_MENSAGEM));
     }
 
     @Test

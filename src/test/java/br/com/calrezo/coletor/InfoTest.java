@@ -1,5 +1,6 @@
 package br.com.calrezo.coletor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 17: the unit screen photographs a meter through the camera app and records the file. */
@@ -42,10 +44,14 @@ public class InfoTest {
         Apoio.semearMedidores(db);
     }
 
-    private Info abrirInfo() {
+    private ActivityController<Info> controlarInfo() {
         Intent pedido = new Intent(app, Info.class).putExtra("_codigo_cidade", "1")
                 .putExtra("_codigo_condominio", "10").putExtra("_codigo_unidade", "100");
-        return Robolectric.buildActivity(Info.class, pedido).setup().get();
+        return Robolectric.buildActivity(Info.class, pedido).setup();
+    }
+
+    private Info abrirInfo() {
+        return controlarInfo().get();
     }
 
     private String unidade(String coluna) {
@@ -74,6 +80,24 @@ public class InfoTest {
         assertFalse(foto.exists());
         assertEquals("", unidade("ARQUIVO_AGUA"));
         assertEquals("", unidade("DATAHORA_LEITURA_AGUA"));
+    }
+
+    @Test
+    public void telaRecriadaComACameraAbertaGuardaAFoto() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<Info> c = controlarInfo();
+        c.get().findViewById(R.id.IMG_AGUA).performClick();
+        c.recreate();
+        shadowOf(c.get()).callOnActivityResult(Info.CAMERA_IMAGE_REQUEST, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        assertTrue(unidade("ARQUIVO_AGUA").startsWith("agua_1_10_100_"));
+    }
+
+    @Test
+    public void cameraNegadaAntesEPedidaDeNovo() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        String[] pedidas = shadowOf(abrirInfo()).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, pedidas);
     }
 
     @Test

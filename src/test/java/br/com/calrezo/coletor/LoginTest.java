@@ -65,6 +65,14 @@ public class LoginTest {
     }
 
     @Test
+    public void semConexaoMostraOErro() throws Exception {
+        Apoio.semConexao(app);
+        Login login = sincronizar("Campinas");
+        assertEquals(Apoio.SEM_CONEXAO, Apoio.textoDoToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void recusaMunicipioVazioEDesconhecido() throws Exception {
         Login vazio = sincronizar("");
         assertEquals("Preencha o campo Município", Apoio.textoDoToast());

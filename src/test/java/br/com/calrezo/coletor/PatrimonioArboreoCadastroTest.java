@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /** Job 4: record a tree with its GPS fix, code and spinner choices. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +81,14 @@ public class PatrimonioArboreoCadastroTest {
         assertEquals("Sibipiruna", arvore.get("ESPECIE"));
         assertEquals("Alto", arvore.get("RISCO"));
         assertEquals("Pequeno", arvore.get("PORTE"));
+    }
+
+    @Test
+    public void fecharATelaParaOPiscarDoGps() {
+        ActivityController<PatrimonioArboreoCadastro> tela = Robolectric.buildActivity(PatrimonioArboreoCadastro.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tela.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import br.com.calrezo.coletor.util.DBManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 
 import org.json.JSONObject;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: PatrimonioArboreo's pull to refresh sends the trees, then each tree photo. */
@@ -85,6 +87,10 @@ public class PatrimonioArboreoEnvioTest {
         File recebidos = Apoio.servidor();
         guardarApikey(Apoio.postar(new JSONObject().put("route", "Registro").put("token", "x").put("municipio", "Sorocaba")).getString("apikey"));
         File foto = Apoio.fotoNaPasta(app, "arvore_1_envio.jpg");
+        fotoDaArvore("arvore_corrompida.jpg");
+        // Undecodable, as on a phone: BitmapFactory then answers null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(Apoio.fotoNaPasta(app, "arvore_corrompida.jpg").toPath(), "sem imagem".getBytes());
         fotoDaArvore("arvore_sem_arquivo.jpg");
 
         PatrimonioArboreo tela = puxarParaAtualizar();
@@ -92,10 +98,22 @@ public class PatrimonioArboreoEnvioTest {
         assertEquals(0, (int) db.getTotalRegistros("tbl_arvores", "ID", ">", "0"));
         assertEquals(0, ((ListView) tela.findViewById(R.id.lv)).getAdapter().getCount());
         assertEquals(1, (int) db.getTotalRegistros("tbl_fotos", "ARQUIVO", "=", "arvore_sem_arquivo.jpg"));
-        assertEquals(1, (int) db.getTotalRegistros("tbl_fotos", "ID", ">", "0"));
+        assertEquals(2, (int) db.getTotalRegistros("tbl_fotos", "ID", ">", "0"));
         assertTrue(new File(recebidos, "fotos/arvore_1_envio.jpg").isFile());
         assertEquals("O arquivo arvore_sem_arquivo.jpg não foi encontrado para envio!", Apoio.textoDoToast());
         assertEquals(View.GONE, tela.findViewById(R.id.LN_ENVIANDO_DADOS).getVisibility());
+    }
+
+    @Test
+    public void semConexaoMostraOErroEEncerraOEnvio() throws Exception {
+        guardarApikey("chave");
+        Apoio.semConexao(app);
+        PatrimonioArboreo tela = puxarParaAtualizar();
+        Apoio.esperar(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(Apoio.SEM_CONEXAO, Apoio.textoDoToast());
+        assertEquals(1, (int) db.getTotalRegistros("tbl_arvores", "ID", ">", "0"));
+        assertEquals(View.GONE, tela.findViewById(R.id.LN_ENVIANDO_DADOS).getVisibility());
+        assertFalse(((SwipeRefreshLayout) tela.findViewById(R.id.swiperefreshlayout)).isRefreshing());
     }
 
     @Test

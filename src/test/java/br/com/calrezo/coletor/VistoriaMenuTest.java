@@ -1,6 +1,7 @@
 package br.com.calrezo.coletor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 9: the inspection menu shows its header and stores the manual point and the auto-points. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +62,10 @@ public class VistoriaMenuTest {
         avulsa.put("DESCRICAO", "Poda na praça");
         db.insertData("tbl_vistorias_avulsas", avulsa);
         Intent intent = new Intent(app, VistoriaMenu.class).putExtra("_tipo", "avulsa").putExtra("_codigo", "1");
+        // A screen opened earlier and closed later keeps its own connection to itself.
+        ActivityController<VistoriaAvulsa> lista = Robolectric.buildActivity(VistoriaAvulsa.class).setup();
         VistoriaMenu tela = Robolectric.buildActivity(VistoriaMenu.class, intent).setup().get();
+        lista.pause().stop().destroy();
         assertEquals("1 (Avulsa)", ((TextView) tela.findViewById(R.id.txt_protocolo)).getText().toString());
         assertEquals("Poda na praça", ((TextView) tela.findViewById(R.id.txt_descricao)).getText().toString());
 
@@ -85,5 +90,22 @@ public class VistoriaMenuTest {
         assertEquals(3, pontos.size());
         assertEquals("-23.51", pontos.get(0).get("latitude"));
         assertEquals("-46.61", pontos.get(0).get("longitude"));
+    }
+
+    @Test
+    public void fecharATelaParaOsLacosEOGps() {
+        ContentValues avulsa = new ContentValues();
+        avulsa.put("DATAHORA", "01/02/2024 10:00:00");
+        avulsa.put("DESCRICAO", "Poda na praça");
+        db.insertData("tbl_vistorias_avulsas", avulsa);
+        Intent intent = new Intent(app, VistoriaMenu.class).putExtra("_tipo", "avulsa").putExtra("_codigo", "1");
+        ActivityController<VistoriaMenu> tela = Robolectric.buildActivity(VistoriaMenu.class, intent).setup();
+        esperar(3);
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
+        tela.pause().stop().destroy();
+        esperar(10);
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

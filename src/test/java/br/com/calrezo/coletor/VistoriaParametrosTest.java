@@ -74,6 +74,18 @@ public class VistoriaParametrosTest {
     }
 
     @Test
+    public void semALinhaDeParametrosAvisaENaoFecha() {
+        db.deleteAll("tbl_parametros");
+        VistoriaParametros tela = Robolectric.buildActivity(VistoriaParametros.class).setup().get();
+        campo(tela, R.id.EDIT_PROVEDOR).setText("GPS");
+        campo(tela, R.id.EDIT_DISTANCIA).setText("25");
+        campo(tela, R.id.EDIT_INTERVALO).setText("5000");
+        tela.findViewById(R.id.BTN_GRAVAR).performClick();
+        assertEquals("Dados não gravados: registre o dispositivo novamente.", Apoio.textoDoToast());
+        assertFalse(tela.isFinishing());
+    }
+
+    @Test
     public void apagaTodosOsDadosEAsFotos() throws Exception {
         for (String tabela : TABELAS) {
             ContentValues linha = new ContentValues();

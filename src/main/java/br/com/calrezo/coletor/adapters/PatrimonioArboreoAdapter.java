@@ -138,16 +138,14 @@ public class PatrimonioArboreoAdapter extends BaseAdapter {
 
                             String strFotoCodigo = listagemFotos.get(i).get("ID");
                             String strFoto = listagemFotos.get(i).get("ARQUIVO");
-                            // A photo's database row is deleted only when its file removal returns
-                            // true. Otherwise that row stays.
-                            if (Utils.excluirArquivo(strDir, strFoto)) {
-                                Boolean dbStatus = dbManager.deleteData("tbl_fotos", "ID", strFotoCodigo);
-                                System.out.println("\nSTATUS DO DELETE DA FOTO:" + dbStatus + "\n");
-                            }
+                            // The photo's file is removed when it exists, and its database row
+                            // goes either way, so no row outlives its tree.
+                            Utils.excluirArquivo(strDir, strFoto);
+                            Boolean dbStatus = dbManager.deleteData("tbl_fotos", "ID", strFotoCodigo);
+                            System.out.println("\nSTATUS DO DELETE DA FOTO:" + dbStatus + "\n");
 
                         }
-                        // The tree row is deleted after its photos, whether or not every photo was
-                        // removed.
+                        // The tree row is deleted after its photos.
                         Boolean dbStatusArv = dbManager.deleteData("tbl_arvores", "ID", strCod);
                         System.out.println("\nSTATUS DO DELETE DO REGISTRO:" + dbStatusArv + "\n");
                         dbManager.close();

@@ -39,10 +39,11 @@ public class DBManager {
     }
 
     /**
-     * Closes the helper's connection; call open() again before reusing this instance.
+     * Closes the connection this instance's open() made, not the shared helper's newest one;
+     * call open() again before reusing this instance.
      */
     public void close() {
-        dbHelper.close();
+        database.close();
     }
 
     /**
@@ -589,9 +590,6 @@ public class DBManager {
     public void limparTabela(String table) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("DELETE FROM " + table);
-        // Unlike deleteAll, this also closes the connection. The next getWritableDatabase() call
-        // reopens it, but methods that use the database field need open() again afterwards.
-        db.close();
     }
 
     public ArrayList<HashMap<String, String>> getListaColetadaAgua() {
