@@ -30,7 +30,7 @@ public class Cidades extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cidades);
         mContext = this;
-        ViewPROGRESS = (View) findViewById(R.id.VW_PROGRESS);
+        ViewPROGRESS = findViewById(R.id.VW_PROGRESS);
         lvItens = (ListView) findViewById(R.id.lv);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowCustomEnabled(true);

@@ -70,7 +70,7 @@ public class ColetaFotos extends AppCompatActivity  {
         setContentView(R.layout.activity_coleta_fotos);
         mContext = this;
         instanceOfActivity = this;
-        ViewPROGRESS = (View) findViewById(R.id.VW_PROGRESS);
+        ViewPROGRESS = findViewById(R.id.VW_PROGRESS);
         txt_cidade = (TextView) findViewById(R.id.TXT_CIDADE);
         txt_condominio = (TextView) findViewById(R.id.TXT_CONDOMINIO);
         txt_unidade = (TextView) findViewById(R.id.TXT_UNIDADE);

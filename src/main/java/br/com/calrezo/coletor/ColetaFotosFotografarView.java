@@ -64,7 +64,7 @@ public class ColetaFotosFotografarView extends AppCompatActivity {
         View customNav = getSupportActionBar().getCustomView();
         getSupportActionBar().setCustomView(customNav);
 
-        View btn = (View)customNav.findViewById(R.id.btn_voltar);
+        View btn = customNav.findViewById(R.id.btn_voltar);
         btn.setVisibility(View.VISIBLE);
 
         img_voltar = (ImageButton) findViewById(R.id.btn_voltar);
@@ -75,7 +75,7 @@ public class ColetaFotosFotografarView extends AppCompatActivity {
             }
         });
 
-        ViewPROGRESS = (View) findViewById(R.id.VW_PROGRESS);
+        ViewPROGRESS = findViewById(R.id.VW_PROGRESS);
         txt_unidade = (TextView) findViewById(R.id.view_txt_unidade);
         txt_leitura_anterior = (TextView) findViewById(R.id.view_txt_leitura_anterior);
         img_foto = (ImageView) findViewById(R.id.foto_capturada);
@@ -132,7 +132,7 @@ public class ColetaFotosFotografarView extends AppCompatActivity {
                 }else {
                     // An equal reading is accepted and only a smaller one is refused, e.g. with a
                     // previous 1520, typing 1519 fails and 1520 passes.
-                    if (Integer.valueOf(Integer.parseInt(edt_medidor_atual.getText().toString())) < numMedicaoAnterior) {
+                    if (Integer.parseInt(strLeituraAtual) < numMedicaoAnterior) {
                         Utils.showError(mContext, v, "Leitura atual não pode ser menor que leitura anterior.");
                         edt_medidor_atual.requestFocus();
                     } else {
@@ -251,8 +251,7 @@ public class ColetaFotosFotografarView extends AppCompatActivity {
     }
 
     public void ocultarTeclado(View view) {
-        // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 

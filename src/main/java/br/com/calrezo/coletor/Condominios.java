@@ -37,7 +37,7 @@ public class Condominios extends AppCompatActivity {
         setContentView(R.layout.activity_condominios);
         mContext = this;
 
-        ViewPROGRESS = (View) findViewById(R.id.VW_PROGRESS);
+        ViewPROGRESS = findViewById(R.id.VW_PROGRESS);
         lvItens = (ListView) findViewById(R.id.lv);
         txt_titulo = (TextView) findViewById(R.id.TXT_TITULO);
 
@@ -49,7 +49,7 @@ public class Condominios extends AppCompatActivity {
         View customNav = getSupportActionBar().getCustomView();
         getSupportActionBar().setCustomView(customNav);
 
-        View btn = (View)customNav.findViewById(R.id.btn_voltar);
+        View btn = customNav.findViewById(R.id.btn_voltar);
         btn.setVisibility(View.VISIBLE);
 
         dbManager = new DBManager(this);

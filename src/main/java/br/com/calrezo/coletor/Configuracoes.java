@@ -61,7 +61,7 @@ public class Configuracoes extends AppCompatActivity {
         setContentView(R.layout.activity_configuracoes);
 
         mContext = Configuracoes.this;
-        ViewPROGRESS = (View) findViewById(R.id.VW_PROGRESS);
+        ViewPROGRESS = findViewById(R.id.VW_PROGRESS);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
@@ -134,7 +134,7 @@ public class Configuracoes extends AppCompatActivity {
                                 String tmpmessage = obj.getString("message");
                                 // 100 = POST retornou sucesso!
                                 if(tmpstatus.equals("100")) {
-                                    JSONArray jsonA = (JSONArray) obj.getJSONArray("_content");
+                                    JSONArray jsonA = obj.getJSONArray("_content");
                                     String tmpcodigo = "";
                                     String tmpprotocolo = "";
                                     String tmpdatahora = "";
@@ -153,14 +153,14 @@ public class Configuracoes extends AppCompatActivity {
                                         // isNull is true for both a JSON null and a missing key,
                                         // so either becomes an empty string. optString also turns
                                         // numbers into their text.
-                                        tmpcodigo = (act.isNull("codigo") ? "" : (String) act.optString("codigo"));
-                                        tmpprotocolo = (act.isNull("protocolo") ? "" : (String) act.optString("protocolo"));
-                                        tmpdatahora = (act.isNull("datahora") ? "" : (String) act.optString("datahora"));
-                                        tmpdescricao = (act.isNull("descricao") ? "" : (String) act.optString("descricao"));
-                                        tmprelatosolic = (act.isNull("relato_solicitante") ? "" : (String) act.optString("relato_solicitante"));
-                                        tmpobservacoes = (act.isNull("observacoes") ? "" : (String) act.optString("observacoes"));
-                                        tmplat = (act.isNull("latitude") ? "" : (String) act.optString("latitude"));
-                                        tmplong = (act.isNull("longitude") ? "" : (String) act.optString("longitude"));
+                                        tmpcodigo = (act.isNull("codigo") ? "" : act.optString("codigo"));
+                                        tmpprotocolo = (act.isNull("protocolo") ? "" : act.optString("protocolo"));
+                                        tmpdatahora = (act.isNull("datahora") ? "" : act.optString("datahora"));
+                                        tmpdescricao = (act.isNull("descricao") ? "" : act.optString("descricao"));
+                                        tmprelatosolic = (act.isNull("relato_solicitante") ? "" : act.optString("relato_solicitante"));
+                                        tmpobservacoes = (act.isNull("observacoes") ? "" : act.optString("observacoes"));
+                                        tmplat = (act.isNull("latitude") ? "" : act.optString("latitude"));
+                                        tmplong = (act.isNull("longitude") ? "" : act.optString("longitude"));
                                         ContentValues values = new ContentValues();
                                         values.put("PROTOCOLO", tmpprotocolo);
                                         values.put("DATAHORA", tmpdatahora);

@@ -56,11 +56,11 @@ public class Home extends AppCompatActivity {
         setContentView(R.layout.activity_home);
 
         mContext     = this;
-        ViewPROGRESS    = (View)  findViewById(R.id.VW_PROGRESS);
+        ViewPROGRESS    = findViewById(R.id.VW_PROGRESS);
 
         // The permit-all thread policy lets network and disk calls run on the main thread of this
         // process.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         /* ************************************************************************
          * INICIAR AS FUNÇÕES GLOBAIS DO APLICATIVO
          * ************************************************************************ */
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         //
         // Se a versão do Android for API 23 ou superior
         //
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;

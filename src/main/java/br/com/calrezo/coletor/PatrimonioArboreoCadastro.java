@@ -73,7 +73,7 @@ public class PatrimonioArboreoCadastro extends AppCompatActivity implements Loca
         setContentView(R.layout.activity_patrimonio_arboreo_cadastro);
         mContext = this;
         view = this.getWindow().getDecorView();
-        ViewPROGRESS = (View) findViewById(R.id.VW_PROGRESS);
+        ViewPROGRESS = findViewById(R.id.VW_PROGRESS);
         dbManager = new DBManager(this);
         ////////////////////////////////////////////
         //Insere o layout "custom_actionbar" dentro do cabeçalho padrão

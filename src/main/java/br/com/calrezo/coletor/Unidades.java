@@ -45,7 +45,7 @@ public class Unidades extends AppCompatActivity {
         setContentView(R.layout.activity_unidades);
         mContext = this;
         //
-        ViewPROGRESS = (View) findViewById(R.id.VW_PROGRESS);
+        ViewPROGRESS = findViewById(R.id.VW_PROGRESS);
         lvItens = (ListView) findViewById(R.id.lv);
         txt_titulo = (TextView) findViewById(R.id.TXT_TITULO);
         txt_subtitulo = (TextView) findViewById(R.id.TXT_SUBTITULO);

@@ -35,7 +35,7 @@ public class VistoriaAgendada extends AppCompatActivity {
         setContentView(R.layout.activity_vistoria_agendada);
         mContext = this;
         // The progress view stays visible from here until the first onResume finishes loading.
-        ViewPROGRESS = (View) findViewById(R.id.VW_PROGRESS);
+        ViewPROGRESS = findViewById(R.id.VW_PROGRESS);
         //
         lvItens = (ListView) findViewById(R.id.lv);
         ////////////////////

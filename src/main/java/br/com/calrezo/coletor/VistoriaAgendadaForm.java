@@ -42,7 +42,7 @@ public class VistoriaAgendadaForm extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vistoria_agendada_form);
         mContext = this;
-        ViewPROGRESS = (View) findViewById(R.id.VW_PROGRESS);
+        ViewPROGRESS = findViewById(R.id.VW_PROGRESS);
 
         //////////////////////////////////////////
         //Insere o layout "custom_actionbar" dentro do cabeçalho padrão

@@ -219,7 +219,7 @@ public class VistoriaAvulsaForm extends AppCompatActivity {
 
                     System.out.println(""+varDelete1);
 
-                    ArrayList listaFotos = dbManager.getListaFotos("1",strCodigo);
+                    ArrayList<HashMap<String, String>> listaFotos = dbManager.getListaFotos("1",strCodigo);
 
                     System.out.println("FOTOS QUE TEM: " + listaFotos);
 
@@ -227,8 +227,8 @@ public class VistoriaAvulsaForm extends AppCompatActivity {
 
                         for (int i = 0; i < listaFotos.size(); i++) {
 
-                            String strNomeFoto = (String)((HashMap) listaFotos.get(i)).get("arquivo");
-                            String strIDFoto = (String)((HashMap) listaFotos.get(i)).get("codigo");
+                            String strNomeFoto = listaFotos.get(i).get("arquivo");
+                            String strIDFoto = listaFotos.get(i).get("codigo");
 
                             String strArquivo = strDir + strNomeFoto;
 

@@ -41,7 +41,7 @@ public class VistoriaParametros extends AppCompatActivity {
         setContentView(R.layout.activity_vistoria_parametros);
 
         mContext = this;
-        ViewPROGRESS = (View) findViewById(R.id.VW_PROGRESS);
+        ViewPROGRESS = findViewById(R.id.VW_PROGRESS);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 

@@ -45,7 +45,7 @@ public class VistoriaPontosColetados extends AppCompatActivity {
 
         mContext = this;
 
-        ViewPROGRESS = (View) findViewById(R.id.VW_PROGRESS);
+        ViewPROGRESS = findViewById(R.id.VW_PROGRESS);
         lvListview = (ListView) findViewById(R.id.lv);
         txt_total_pontos = (TextView) findViewById(R.id.txt_total_pontos_obtidos);
         // The progress view stays visible until carregarDados runs from onResume.
