@@ -140,7 +140,6 @@ public class ColetaFotos extends AppCompatActivity  {
 
         //                              PARAMETROS DE ENTRADA
         final Intent i = getIntent();
-        Bundle args = i.getExtras();
         // Missing extras come back as null and are then used as lookup keys in onResume.
         this.strCodigoCidade = i.getStringExtra("_codigo_cidade");
         this.strCodigoCondominio = i.getStringExtra("_codigo_condominio");

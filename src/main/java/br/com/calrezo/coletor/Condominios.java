@@ -64,7 +64,6 @@ public class Condominios extends AppCompatActivity {
         });
 
         Intent intent = getIntent();
-        intent.getExtras();
 
         strCodigoCidade = intent.getStringExtra("_codigo_cidade");
 

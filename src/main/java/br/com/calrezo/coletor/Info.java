@@ -172,7 +172,6 @@ public class Info extends AppCompatActivity {
 
         // Recebe as chaves vindas via Intent
         Intent I = getIntent();
-        I.getExtras();
         // These three codes key every lookup below and are also embedded in the photo file name.
         strCodigoCidade = I.getStringExtra("_codigo_cidade");
         strCodigoCondominio = I.getStringExtra("_codigo_condominio");
@@ -193,7 +192,6 @@ public class Info extends AppCompatActivity {
 
         // Só pra saber se tem permissão para acessar
         handlePermission();
-        String[] permissions = {android.Manifest.permission.CAMERA,android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
         // Criar uma pasta para salvar as fotos..
         String strPaths = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/coletor";
@@ -430,7 +428,6 @@ public class Info extends AppCompatActivity {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
                     fos.close();
-                    isImageCalledAsSaved = true;
                     System.out.println("MODE FILE:" + currentPhotoPath);
                     isImageCalledAsSaved = true;
                 } catch (FileNotFoundException e) {

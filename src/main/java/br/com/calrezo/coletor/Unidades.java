@@ -70,7 +70,6 @@ public class Unidades extends AppCompatActivity {
         ///////////////////////////////////////////////////////////
         ///////////////////////////////////////////////////////////
         Intent intent = getIntent();
-        intent.getExtras();
         // getStringExtra gives null when the extra is absent. The city code is carried on so
         // ColetaFotos can return to this condominium.
         strCodigoCidade = intent.getStringExtra("_codigo_cidade"); //PRA RETORNAR AO CONDOMINIO

@@ -69,7 +69,6 @@ public class VistoriaAgendadaForm extends AppCompatActivity {
         edt_relato_vistoria = (EditText) findViewById(R.id.EDIT_RELATO_VISTORIA);
         ///////////////
         Intent intent = getIntent();
-        intent.getExtras();
         // The "_codigo" extra must be present, since a null code makes isEmpty throw. An empty
         // code skips loading and leaves the fields blank.
         strCodigo = intent.getStringExtra("_codigo");

@@ -85,7 +85,6 @@ public class VistoriaAvulsaForm extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        Bundle bundle = intent.getExtras();
         // Callers must always send "_codigo", even as an empty string, because isEmpty is called
         // on it directly below.
         strCodigo = intent.getStringExtra("_codigo");

@@ -162,10 +162,9 @@ public class VistoriaParametros extends AppCompatActivity {
                     dbManager.deleteAll("tbl_pontos");
                     dbManager.deleteAll("tbl_arvores");
 
-                    ArrayList<HashMap<String, String>> listagemArvores = null;
+                    ArrayList<HashMap<String, String>> listagemArvores = dbManager.getListaTodasFotos();
                     // Each entry supplies "arquivo", a file name relative to strDir, and "codigo",
                     // the photo row ID.
-                    listagemArvores = dbManager.getListaTodasFotos();
 
                     System.out.println("FOTOS QUE TEM: " + listagemArvores);
 

@@ -132,8 +132,7 @@ public class PatrimonioArboreoAdapter extends BaseAdapter {
                         // The click opens its own DBManager and closes it after the deletes.
                         DBManager dbManager = new DBManager(mContext);
                         dbManager.open();
-                        ArrayList<HashMap<String, String>> listagemFotos = null;
-                        listagemFotos = dbManager.getListagemSelecaoArvoresFotos(strCod);
+                        ArrayList<HashMap<String, String>> listagemFotos = dbManager.getListagemSelecaoArvoresFotos(strCod);
                         for (int i = 0; i < listagemFotos.size(); i++) {
 
                             String strFotoCodigo = listagemFotos.get(i).get("ID");
