@@ -53,7 +53,7 @@ public class ColetaFotos extends AppCompatActivity  {
     BitmapDrawable drawable;
     static final int CAMERA_IMAGE_REQUEST = 1;
     Button btn_remover_agua, btn_remover_gas;
-    LinearLayout ln_leitura_agua, ln_leitura_gas, ln_espacodor;
+    LinearLayout ln_leitura_agua, ln_leitura_gas, ln_espacador;
     Bitmap imagem_coleta_agua, imagem_coleta_gas;
     /**
      * These flags are static, so every instance shares them; onResume sets them again each time.
@@ -84,7 +84,7 @@ public class ColetaFotos extends AppCompatActivity  {
         btn_remover_gas = (Button) findViewById(R.id.BTN_REMOVER_GAS);
         ln_leitura_agua = findViewById(R.id.ln_leitura_de_agua);
         ln_leitura_gas = findViewById(R.id.ln_leitura_de_gas);
-        ln_espacodor = findViewById(R.id.ln_espacador);
+        ln_espacador = findViewById(R.id.ln_espacador);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
@@ -282,11 +282,11 @@ public class ColetaFotos extends AppCompatActivity  {
             String strLeituraAtualAgua = dbManager.getValueFromKey("tbl_unidades", "CODIGO", "LEITURA_ATUAL_AGUA", strCodigoUnidade);
             txt_medidor_anterior_agua.setText(strUltimaLeituraAgua);
             txt_medidor_atual_agua.setText(strLeituraAtualAgua);
-            ln_espacodor.setVisibility(View.VISIBLE);
+            ln_espacador.setVisibility(View.VISIBLE);
         } else {
             bolMedirAgua = false;
             ln_leitura_agua.setVisibility(View.GONE);
-            ln_espacodor.setVisibility(View.GONE);
+            ln_espacador.setVisibility(View.GONE);
         }
 
         // Same rule as water: only "1" shows the gas reading block.

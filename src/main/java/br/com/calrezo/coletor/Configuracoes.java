@@ -86,8 +86,8 @@ public class Configuracoes extends AppCompatActivity {
 
         // The token field shows the device identifier from system settings and is disabled so it
         // cannot be edited.
-        String s = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        edt_token.setText(s);
+        String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        edt_token.setText(android_id);
         edt_token.setEnabled(false);
 
         // getExternalFilesDir creates the app folder if needed. mkdir then adds only this last

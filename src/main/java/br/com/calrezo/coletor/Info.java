@@ -58,7 +58,7 @@ public class Info extends AppCompatActivity {
     BitmapDrawable drawable ;
     LinearLayout ln_leitura_agua;
     LinearLayout ln_leitura_gas;
-    LinearLayout ln_espacodor;
+    LinearLayout ln_espacador;
     String strCodigoCidade;
     String strCodigoCondominio;
     String strCodigoUnidade;
@@ -106,7 +106,7 @@ public class Info extends AppCompatActivity {
         btn_remover_gas = (Button) findViewById(R.id.BTN_REMOVER_GAS);
         ln_leitura_agua = (LinearLayout) findViewById(R.id.ln_leitura_de_agua);
         ln_leitura_gas = (LinearLayout) findViewById(R.id.ln_leitura_de_gas);
-        ln_espacodor = (LinearLayout) findViewById(R.id.ln_espacador);
+        ln_espacador = (LinearLayout) findViewById(R.id.ln_espacador);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
@@ -362,8 +362,8 @@ public class Info extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int MyResquestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(MyResquestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only index 0 is checked, and the request asks for CAMERA alone. The request code is not
         // checked, so any permission answer updates camera_on.
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

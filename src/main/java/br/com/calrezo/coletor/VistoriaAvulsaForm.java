@@ -214,9 +214,9 @@ public class VistoriaAvulsaForm extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Linked points are removed before the photos are looked up.
-                    Boolean varDelete1 = dbManager.deletePontos(strCodigo, "1");
+                    Boolean varDeletePontos = dbManager.deletePontos(strCodigo, "1");
 
-                    System.out.println(""+varDelete1);
+                    System.out.println(""+varDeletePontos);
 
                     ArrayList<HashMap<String, String>> listaFotos = dbManager.getListaFotos("1",strCodigo);
 

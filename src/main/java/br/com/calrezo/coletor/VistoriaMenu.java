@@ -43,7 +43,7 @@ public class VistoriaMenu extends AppCompatActivity implements LocationListener 
     View ViewPROGRESS;
     TextView textProtocolo, textData, textDescricao, textLatitude, textLongitude, textTotalPontos;
     Button btn_on_autoponto, btn_off_autoponto, btn_atual_ponto, btn_pontos_coletados, btn_fotografar;
-    GifImageView git_pin;
+    GifImageView gif_pin;
     ImageButton img_voltar, img_gps_on, img_gps_off;
     LinearLayout ln_latitude_longitude;
     private Context mContext;
@@ -118,7 +118,7 @@ public class VistoriaMenu extends AppCompatActivity implements LocationListener 
         img_gps_on = findViewById(R.id.btn_gps_on);
         img_gps_off = findViewById(R.id.btn_gps_off);
         img_gps_off.setVisibility(View.VISIBLE);
-        git_pin = findViewById(R.id.img_pin);
+        gif_pin = findViewById(R.id.img_pin);
         btn_on_autoponto = findViewById(R.id.BTN_AUTOPONTO);
         btn_off_autoponto = findViewById(R.id.BTN_AUTOPONTO_OFF);
         btn_atual_ponto = findViewById(R.id.BTN_PONTOATUAL);

@@ -71,13 +71,13 @@ public class VistoriaParametros extends AppCompatActivity {
 
         // The values are read from row ID "1". The save handler updates that same row, so both
         // must use the same key.
-        String edit_text1 = dbManager.getValueFromKey("tbl_parametros","ID","GPS_PROVIDER","1");
-        String edit_text2 = dbManager.getValueFromKey("tbl_parametros","ID","GPS_DISTANCIA","1");
-        String edit_text3 = dbManager.getValueFromKey("tbl_parametros","ID","GPS_TIMER","1");
+        String valorProvedor = dbManager.getValueFromKey("tbl_parametros","ID","GPS_PROVIDER","1");
+        String valorDistancia = dbManager.getValueFromKey("tbl_parametros","ID","GPS_DISTANCIA","1");
+        String valorIntervalo = dbManager.getValueFromKey("tbl_parametros","ID","GPS_TIMER","1");
 
-        edt_gps_provedor.setText(edit_text1);
-        edt_gps_distancia.setText(edit_text2);
-        edt_gps_intervalo.setText(edit_text3);
+        edt_gps_provedor.setText(valorProvedor);
+        edt_gps_distancia.setText(valorDistancia);
+        edt_gps_intervalo.setText(valorIntervalo);
 
 
         // strDir ends with "/" so that photo file names from the database can be appended directly
@@ -162,19 +162,19 @@ public class VistoriaParametros extends AppCompatActivity {
                     dbManager.deleteAll("tbl_pontos");
                     dbManager.deleteAll("tbl_arvores");
 
-                    ArrayList<HashMap<String, String>> listagemArvores = dbManager.getListaTodasFotos();
+                    ArrayList<HashMap<String, String>> listagemFotos = dbManager.getListaTodasFotos();
                     // Each entry supplies "arquivo", a file name relative to strDir, and "codigo",
                     // the photo row ID.
 
-                    System.out.println("FOTOS QUE TEM: " + listagemArvores);
+                    System.out.println("FOTOS QUE TEM: " + listagemFotos);
 
-                    if (listagemArvores.size() > 0) {
+                    if (listagemFotos.size() > 0) {
 
 
-                        for (int i = 0; i < listagemArvores.size(); i++) {
+                        for (int i = 0; i < listagemFotos.size(); i++) {
 
-                            String strFoto = listagemArvores.get(i).get("arquivo");
-                            String strCodigo = listagemArvores.get(i).get("codigo");
+                            String strFoto = listagemFotos.get(i).get("arquivo");
+                            String strCodigo = listagemFotos.get(i).get("codigo");
 
                             String str_path = strDir + strFoto;
                             File file = new File(str_path);
