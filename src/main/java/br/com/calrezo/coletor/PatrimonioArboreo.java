@@ -189,9 +189,9 @@ public class PatrimonioArboreo extends AppCompatActivity {
      */
     private void EnviarDadosConfirmado()
     {
-                        // FINALIZA E VAMOS OCULTAR O AVISO
-                        swipeRefreshLayout.setRefreshing(false);
-                        LN_ENVIANDO_DADOS.setVisibility(View.GONE);
+        // FINALIZA E VAMOS OCULTAR O AVISO
+        swipeRefreshLayout.setRefreshing(false);
+        LN_ENVIANDO_DADOS.setVisibility(View.GONE);
     }
 
     public void getLista() {
@@ -561,17 +561,17 @@ public class PatrimonioArboreo extends AppCompatActivity {
      */
     private void ContarFoto()
     {
-                                // contador de fotos
-                                numContador += 1;
+        // contador de fotos
+        numContador += 1;
 
-                                // equals compares values. == on Integer compares references, which
-                                // would stop matching once counts pass 127.
-                                if (numContador.equals(numContadorTotal)) {
+        // equals compares values. == on Integer compares references, which
+        // would stop matching once counts pass 127.
+        if (numContador.equals(numContadorTotal)) {
 
-                                    // ATUALIZAR O LISTVIEW - O ITEM JÁ FOI EXCLUIDO DO BD
-                                    getLista();
-                                    EnviarDadosConfirmado();
-                                    bolEnviando = false;
-                                }
+            // ATUALIZAR O LISTVIEW - O ITEM JÁ FOI EXCLUIDO DO BD
+            getLista();
+            EnviarDadosConfirmado();
+            bolEnviando = false;
+        }
     }
 }

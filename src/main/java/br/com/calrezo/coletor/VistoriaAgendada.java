@@ -29,7 +29,7 @@ public class VistoriaAgendada extends AppCompatActivity {
     ///////////////////
     ArrayList<HashMap<String, String>> listagemVistorias;
 
-@Override
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vistoria_agendada);

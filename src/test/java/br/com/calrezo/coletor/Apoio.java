@@ -131,7 +131,7 @@ final class Apoio {
         return pasta;
     }
 
-    /** A request straight to the stand-in, for what a test needs that another job does in the app. */
+    /** A request straight to the stand-in, for what a test needs that another screen does in the app. */
     static JSONObject postar(JSONObject corpo) throws Exception {
         servidor();
         HttpURLConnection conexao = (HttpURLConnection) URI.create(System.getProperty("coletor.url")).toURL().openConnection();

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: meter reading from city to unit: photograph, type the reading, save, zoom, remove. */
+/** Meter reading from city to unit: photograph, type the reading, save, zoom, remove. */
 @RunWith(RobolectricTestRunner.class)
 public class ColetaFotosTest {
 

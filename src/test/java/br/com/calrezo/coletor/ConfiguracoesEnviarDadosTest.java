@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 14: Configuracoes (Enviar) -> ConfiguracoesEnviarDados sends inspections, points and photos. */
+/** Configuracoes (Enviar) -> ConfiguracoesEnviarDados sends inspections, points and photos. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguracoesEnviarDadosTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: Configuracoes receives the collector's scheduled inspections and confirms them. */
+/** Configuracoes receives the collector's scheduled inspections and confirms them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguracoesTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 3: the main menu shows token and municipality, opens the four areas and the parameters. */
+/** The main menu shows token and municipality, opens the four areas and the parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: the unit screen photographs a meter through the camera app and records the file. */
+/** The unit screen photographs a meter through the camera app and records the file. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: Login registers the device for a municipality and opens Home. */
+/** Login registers the device for a municipality and opens Home. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

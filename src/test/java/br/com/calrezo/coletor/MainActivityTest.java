@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 1: the start routes to Login or Home. */
+/** The start routes to Login or Home. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

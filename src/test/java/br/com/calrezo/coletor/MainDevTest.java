@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: the developer view shows the last bitmap the camera app gave ColetaFotosFotografar. */
+/** The developer view shows the last bitmap the camera app gave ColetaFotosFotografar. */
 @RunWith(RobolectricTestRunner.class)
 public class MainDevTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 4: record a tree with its GPS fix, code and spinner choices. */
+/** Record a tree with its GPS fix, code and spinner choices. */
 @RunWith(RobolectricTestRunner.class)
 public class PatrimonioArboreoCadastroTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: PatrimonioArboreo's pull to refresh sends the trees, then each tree photo. */
+/** PatrimonioArboreo's pull to refresh sends the trees, then each tree photo. */
 @RunWith(RobolectricTestRunner.class)
 public class PatrimonioArboreoEnvioTest {
 

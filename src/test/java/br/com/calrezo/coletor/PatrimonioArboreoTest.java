@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: list the trees with their photo count, open a tree's photos, delete a tree and its photos. */
+/** List the trees with their photo count, open a tree's photos, delete a tree and its photos. */
 @RunWith(RobolectricTestRunner.class)
 public class PatrimonioArboreoTest {
 

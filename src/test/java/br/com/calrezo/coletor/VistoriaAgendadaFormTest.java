@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: list the scheduled inspections and write an inspection's report. */
+/** List the scheduled inspections and write an inspection's report. */
 @RunWith(RobolectricTestRunner.class)
 public class VistoriaAgendadaFormTest {
 

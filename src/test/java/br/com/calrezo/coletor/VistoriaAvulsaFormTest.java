@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: standalone inspections: list, create, edit, delete with its points and photos. */
+/** Standalone inspections: list, create, edit, delete with its points and photos. */
 @RunWith(RobolectricTestRunner.class)
 public class VistoriaAvulsaFormTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 12: photos of a tree or an inspection: list and take. */
+/** Photos of a tree or an inspection: list and take. */
 @RunWith(RobolectricTestRunner.class)
 public class VistoriaGaleriaFotosTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the map of an inspection's points, opened from the rows' BTN_MAPA. */
+/** The map of an inspection's points, opened from the rows' BTN_MAPA. */
 @RunWith(RobolectricTestRunner.class)
 public class VistoriaMapaTest {
 

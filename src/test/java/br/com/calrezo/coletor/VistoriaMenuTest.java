@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: the inspection menu shows its header and stores the manual point and the auto-points. */
+/** The inspection menu shows its header and stores the manual point and the auto-points. */
 @RunWith(RobolectricTestRunner.class)
 public class VistoriaMenuTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: the GPS parameters, and wiping all data collected on the device. */
+/** The GPS parameters, and wiping all data collected on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class VistoriaParametrosTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the collected points of one inspection, with their count, and deleting them all. */
+/** The collected points of one inspection, with their count, and deleting them all. */
 @RunWith(RobolectricTestRunner.class)
 public class VistoriaPontosColetadosTest {
 
