@@ -51,17 +51,23 @@ public class VistoriaMenuTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(local);
     }
 
+    /** Stores standalone inspection 1 and returns the Intent that opens its menu. */
+    private Intent avulsaNoMenu() {
+        ContentValues avulsa = new ContentValues();
+        avulsa.put("DATAHORA", "01/02/2024 10:00:00");
+        avulsa.put("DESCRICAO", "Poda na praça");
+        db.insertData("tbl_vistorias_avulsas", avulsa);
+        Intent intent = new Intent(app, VistoriaMenu.class).putExtra("_tipo", "avulsa").putExtra("_codigo", "1");
+        return intent;
+    }
+
     private void esperar(int segundos) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos));
     }
 
     @Test
     public void gravaPontoAtualEAutoPontosACadaNovoFix() {
-        ContentValues avulsa = new ContentValues();
-        avulsa.put("DATAHORA", "01/02/2024 10:00:00");
-        avulsa.put("DESCRICAO", "Poda na praça");
-        db.insertData("tbl_vistorias_avulsas", avulsa);
-        Intent intent = new Intent(app, VistoriaMenu.class).putExtra("_tipo", "avulsa").putExtra("_codigo", "1");
+        Intent intent = avulsaNoMenu();
         // A screen opened earlier and closed later keeps its own connection to itself.
         ActivityController<VistoriaAvulsa> lista = Robolectric.buildActivity(VistoriaAvulsa.class).setup();
         VistoriaMenu tela = Robolectric.buildActivity(VistoriaMenu.class, intent).setup().get();
@@ -94,11 +100,7 @@ public class VistoriaMenuTest {
 
     @Test
     public void fecharATelaParaOsLacosEOGps() {
-        ContentValues avulsa = new ContentValues();
-        avulsa.put("DATAHORA", "01/02/2024 10:00:00");
-        avulsa.put("DESCRICAO", "Poda na praça");
-        db.insertData("tbl_vistorias_avulsas", avulsa);
-        Intent intent = new Intent(app, VistoriaMenu.class).putExtra("_tipo", "avulsa").putExtra("_codigo", "1");
+        Intent intent = avulsaNoMenu();
         ActivityController<VistoriaMenu> tela = Robolectric.buildActivity(VistoriaMenu.class, intent).setup();
         esperar(3);
         LocationManager gps = app.getSystemService(LocationManager.class);
